@@ -1,0 +1,86 @@
+package com.homework.mixes;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.homework.musiclib.MusicLibrary;
+import com.homework.phone.Phone;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+/**
+ * Runs the app on the phone stand-in: a fresh process state, a music folder, the launcher start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@Rule public TemporaryFolder temp = new TemporaryFolder();
+	protected File music;
+	protected ActivityMain activity;
+
+	@Before
+	public void newProcess() throws Exception {
+		for (String name : new String[] {"instance", "context"}) set(MusicLibrary.class, name, null);
+		((List<?>) get(MusicLibrary.class, "regexTypoFilters")).clear();
+		ServicePlayer.CurrentAlbum.KeyAlbum = "";
+		ServicePlayer.CurrentAlbum.LastPosition = 0;
+		ServicePlayer.CurrentAlbum.EQ = 0;
+		ServicePlayer.CurrentAlbum.isPlaying = false;
+		ServicePlayer.CurrentAlbum.isLoop = false;
+		set(ServicePlayer.class, "isInit", false);
+		music = temp.newFolder("Music");
+		Phone.install(music);
+	}
+
+	/** A silent WAV of the given seconds; 22050 Hz 8-bit, about 1.3 MB a minute, as music is. */
+	protected File wav(String path, int seconds) throws Exception {
+		File file = new File(music, path);
+		file.getParentFile().mkdirs();
+		AudioFormat format = new AudioFormat(22050, 8, 1, true, false);
+		byte[] data = new byte[22050 * seconds];
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, data.length), AudioFileFormat.Type.WAVE, file);
+		return file;
+	}
+
+	/** Launches the app, taps Allow and lets the library finish. */
+	protected void start() throws Exception {
+		activity = Phone.launch().get();
+		Phone.idle(1);
+		Phone.allow(activity);
+		Phone.idle(2);
+	}
+
+	protected <T extends View> T view(int id) {
+		return activity.findViewById(id);
+	}
+
+	protected ListView albums() {
+		return view(R.id.listAlbums);
+	}
+
+	private static Object get(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	private static void set(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+}

@@ -1,0 +1,127 @@
+/*
+ * Stand-in for the phone's own part under Robolectric: its media store (MediaStoreProvider over a
+ * music folder), the media data its MediaPlayer reads from the files the app opens, its storage
+ * figures for the music folder's disk, and the system's delivery of the intents the app passes to
+ * startService to one ServicePlayer.
+ */
+package com.homework.phone;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+
+import com.homework.mixes.ActivityMain;
+import com.homework.mixes.ServicePlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+
+	private static final Set<String> openedPaths = ConcurrentHashMap.newKeySet();
+	private static ServiceController<ServicePlayer> service;
+	private static int startId = 0;
+
+	/** Puts the music folder on the phone: media store, media data and storage figures. */
+	public static void install(File musicFolder) {
+		service = null;
+		startId = 0;
+		MediaStoreProvider.folder = musicFolder;
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+
+		DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			for (String path : openedPaths)
+				if (ds.equals(DataSource.toDataSource(path))) return new ShadowMediaPlayer.MediaInfo(durationOf(new File(path)), 0);
+			return null;
+		});
+
+		long block = ShadowStatFs.BLOCK_SIZE;
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (musicFolder.getTotalSpace() / block),
+				(int) (musicFolder.getFreeSpace() / block), (int) (musicFolder.getUsableSpace() / block));
+	}
+
+	/** The launcher starts the app's main activity. */
+	public static ActivityController<ActivityMain> launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMain.class);
+		return Robolectric.buildActivity(ActivityMain.class, launcher).setup();
+	}
+
+	/** The user taps Allow on the permission prompt the activity shows, if it shows one. */
+	public static boolean allow(ActivityMain activity) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null) return false;
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		return true;
+	}
+
+	/** Lets the phone run for the given seconds: background work, the service and the main looper. */
+	public static void idle(double seconds) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < seconds * 10; i++) {
+			Thread.sleep(20);
+			deliver(app);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		deliver(app);
+	}
+
+	/** Hands every intent the app passed to startService, in order, to the one ServicePlayer. */
+	public static ServicePlayer deliver(Application app) {
+		ShadowLooper.idleMainLooper();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null) service = Robolectric.buildService(ServicePlayer.class).create();
+			service.withIntent(intent).startCommand(0, ++startId);
+			ShadowLooper.idleMainLooper();
+		}
+		return service == null ? null : service.get();
+	}
+
+	/** The media's duration in milliseconds, read from the file's own header. */
+	public static int durationOf(File file) {
+		try {
+			AudioFileFormat format = AudioSystem.getAudioFileFormat(file);
+			return (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	private static String pathOf(FileDescriptor fd) {
+		try {
+			Field field = FileDescriptor.class.getDeclaredField("fd");
+			field.setAccessible(true);
+			String path = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))).toString();
+			openedPaths.add(path);
+			return path;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
