@@ -1,8 +1,11 @@
 package com.homework.mixes;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.homework.musiclib.MusicAlbum;
 import com.homework.musiclib.MusicLibrary;
 import com.homework.phone.Phone;
 
@@ -11,6 +14,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -42,8 +46,15 @@ public abstract class AppTestBase {
 		ServicePlayer.CurrentAlbum.isPlaying = false;
 		ServicePlayer.CurrentAlbum.isLoop = false;
 		set(ServicePlayer.class, "isInit", false);
+		guideSeen(true);
 		music = temp.newFolder("Music");
 		Phone.install(music);
+	}
+
+	/** Whether the first-run guide was seen on this phone before. */
+	protected void guideSeen(boolean seen) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("prefs.whatsnew.playlist", seen ? "prefs.whatsnew.playlist.id.005" : "").commit();
 	}
 
 	/** A silent WAV of the given seconds; 22050 Hz 8-bit, about 1.3 MB a minute, as music is. */
@@ -70,6 +81,16 @@ public abstract class AppTestBase {
 
 	protected ListView albums() {
 		return view(R.id.listAlbums);
+	}
+
+	/** The album in the playlist's row (0 is the first under the header). */
+	protected MusicAlbum album(int row) {
+		return (MusicAlbum) albums().getAdapter().getItem(row + 1);
+	}
+
+	/** The text a playlist row shows in the given view. */
+	protected String row(int row, int id) {
+		return ((TextView) albums().getChildAt(row + 1 - albums().getFirstVisiblePosition()).findViewById(id)).getText().toString();
 	}
 
 	private static Object get(Class<?> c, String name) throws Exception {

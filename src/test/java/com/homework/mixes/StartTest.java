@@ -4,7 +4,9 @@ import android.Manifest;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.homework.musiclib.MusicAlbum;
 import com.homework.musiclib.MusicLibrary;
+import com.homework.musiclib.MusicMix;
 import com.homework.phone.Phone;
 
 import org.junit.Test;
@@ -26,6 +28,28 @@ public class StartTest extends AppTestBase {
 		assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		assertEquals(0, MusicLibrary.getInstance(activity).getAlbumsCount());
+	}
+
+	@Test
+	public void listsMixAlbumAndOtherTracks() throws Exception {
+		wav("Night Radio/Mix 01.wav", 16 * 60);
+		wav("The Lanterns/Harbour Lights/01 Harbour Lights.wav", 150);
+		wav("The Lanterns/Harbour Lights/02 Paper Boats.wav", 130);
+		wav("The Lanterns/Harbour Lights/03 Low Tide.wav", 170);
+		wav("Single/Only One.wav", 100);
+		start();
+
+		assertEquals(3 + 2, albums().getAdapter().getCount());
+		MusicAlbum mix = album(0), other = album(1), lanterns = album(2);
+		assertTrue(mix instanceof MusicMix);
+		assertEquals(16 * 60 * 1000, mix.getDuration());
+		assertEquals(MusicLibrary.ALBUM_OTHER_TRACKS_KEY, other.getData().Key);
+		assertEquals("Only One", other.getTrackByIndex(0).getTitle());
+		assertEquals("Harbour Lights", lanterns.getTitle());
+		assertEquals(3, lanterns.getTracksCount());
+		assertEquals("The Lanterns", row(2, R.id.textPlaylistItemArtist));
+		assertEquals("7:30", row(2, R.id.textTracklistItemDuration));
+		assertTrue(albums().isShown());
 	}
 
 	@Test

@@ -8,8 +8,10 @@ package com.homework.phone;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Environment;
 
 import com.homework.mixes.ActivityMain;
@@ -59,6 +61,9 @@ public class Phone {
 			return null;
 		});
 
+		AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+
 		long block = ShadowStatFs.BLOCK_SIZE;
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (musicFolder.getTotalSpace() / block),
 				(int) (musicFolder.getFreeSpace() / block), (int) (musicFolder.getUsableSpace() / block));
@@ -84,7 +89,7 @@ public class Phone {
 	public static void idle(double seconds) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		for (int i = 0; i < seconds * 10; i++) {
-			Thread.sleep(20);
+			Thread.sleep(100);
 			deliver(app);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}

@@ -3,30 +3,59 @@
  * folder (-Dmusic=DIR) on the phone, launches ActivityMain, taps Allow on the storage-permission
  * prompt, lets the library finish, then does the user's actions (-Dactions="a; b; ..."), printing
  * what the screen shows and writing a screenshot (-Dshot=FILE, default target/screen.png).
+ * The actions are what a user, or the phone around the app, does; README lists them.
  */
 package com.homework.phone;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.homework.mixes.ActivityMain;
+import com.homework.mixes.RemoteControlReceiver;
+import com.homework.mixes.ServicePlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,25 +63,213 @@ import java.io.FileOutputStream;
 public class Start {
 
 	private Application app;
+	private ActivityController<ActivityMain> controller;
 	private ActivityMain activity;
+	private String lastToast;
+	private String lastClip;
 
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Phone.install(new File(System.getProperty("music", "target/no-music")));
-		activity = Phone.launch().get();
+		controller = Phone.launch();
+		activity = controller.get();
 		Phone.idle(1);
 		if (Phone.allow(activity)) System.out.println("The app asks for READ_EXTERNAL_STORAGE -> Allow");
 		Phone.idle(3);
+		news();
 
+		for (String action : System.getProperty("actions", "").split(";")) {
+			if (action.isBlank()) continue;
+			System.out.println("> " + action.trim());
+			act(words(action.trim()));
+			Phone.idle(1);
+			news();
+		}
 		print();
 		shot(new File(System.getProperty("shot", "target/screen.png")));
 	}
 
-	/** Prints the visible text of the screen; each list row on a line of its own. */
+	/** Does one action: the first word names it, the rest are its arguments. */
+	private void act(List<String> w) throws Exception {
+		switch (w.get(0)) {
+		case "tap": tap(find(w.get(1))); break;
+		case "hold": find(w.get(1)).performLongClick(); break;
+		case "menu": menu(w.get(1)); break;
+		case "drag": drag((SeekBar) find(w.get(1)), Integer.parseInt(w.get(2))); break;
+		case "swipe": swipe(find(w.get(1)), Integer.parseInt(w.get(2))); break;
+		case "key": key(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 1); break;
+		case "back": activity.onBackPressed(); break;
+		case "home": controller.pause().stop(); break;
+		case "open": controller.restart().resume(); break;
+		case "pick": pick(w.get(1)); break;
+		case "notification": notificationButton(w.get(1)); break;
+		case "call": call(w.get(1)); break;
+		case "focus": focus(w.get(1)); break;
+		case "unplug": app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0)); break;
+		case "wait": Phone.idle(Double.parseDouble(w.get(1))); break;
+		case "print": print(); break;
+		case "shot": shot(new File(w.get(1))); break;
+		default: throw new IllegalArgumentException("No such action: " + w.get(0));
+		}
+	}
+
+	private static List<String> words(String action) {
+		List<String> words = new ArrayList<>();
+		Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(action);
+		while (m.find()) words.add(m.group(1) != null ? "\"" + m.group(1) : m.group(2));
+		return words;
+	}
+
+	/** The shown view with the given id name, or whose text holds the given "text". */
+	private View find(String target) {
+		List<View> found = new ArrayList<>();
+		int id = target.startsWith("\"") ? 0 : app.getResources().getIdentifier(target, "id", app.getPackageName());
+		for (View root : roots()) find(root, target, id, found);
+		if (found.isEmpty()) throw new IllegalStateException("Not on the screen: " + target);
+		return found.get(0);
+	}
+
+	private void find(View view, String target, int id, List<View> found) {
+		if (!view.isShown()) return;
+		if (id != 0 ? view.getId() == id : view instanceof TextView && ((TextView) view).getText().toString().contains(target.substring(1))) {
+			if (view.getGlobalVisibleRect(new Rect())) found.add(view);
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), target, id, found);
+	}
+
+	/** The activity's window, and a dialog's on top of it. */
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+		roots.add(activity.getWindow().getDecorView());
+		return roots;
+	}
+
+	/** A tap on a list row picks the row; elsewhere it clicks the view or the one holding it. */
+	private void tap(View view) {
+		for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+			if (v.getParent() instanceof ListView) {
+				ListView list = (ListView) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
+		View v = view;
+		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** Picks the item of the context menu on the screen. */
+	private void menu(String title) {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (((MenuItem) list.getItemAtPosition(i)).getTitle().toString().contains(title.substring(1))) {
+				list.performItemClick(list, i, 0);
+				return;
+			}
+		throw new IllegalStateException("No such menu item: " + title);
+	}
+
+	private void drag(SeekBar bar, int progress) {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(bar);
+		bar.setProgress(progress);
+		listener.onProgressChanged(bar, progress, true);
+		listener.onStopTrackingTouch(bar);
+	}
+
+	/** A quick finger move of dy pixels over the view (down is positive). */
+	private void swipe(View view, int dy) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 10, 100 + dy / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 10, 100 + dy, 0));
+	}
+
+	/** A key press: volume keys go to the activity, media keys to the media button receiver. */
+	private void key(String name, int presses) {
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+		if (name.startsWith("VOLUME")) {
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			return;
+		}
+		long now = SystemClock.uptimeMillis();
+		List<KeyEvent> events = new ArrayList<>();
+		if (presses > 1) events.add(new KeyEvent(now, now, KeyEvent.ACTION_MULTIPLE, code, presses));
+		else {
+			events.add(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			events.add(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		for (KeyEvent event : events)
+			new RemoteControlReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event));
+	}
+
+	/** Answers the image picker the app opened with the picture at the given path. */
+	private void pick(String path) {
+		Uri uri = null;
+		try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media._ID},
+				MediaStore.Images.Media.DATA + "=?", new String[] {new File(path).getAbsolutePath()}, null)) {
+			if (c.moveToFirst()) uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getString(0));
+		}
+		Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** The service's notification as it shows; a button name taps that button on it. */
+	private View notification() {
+		ServicePlayer service = Phone.deliver(app);
+		Notification n = service == null ? null : shadowOf(service).getLastForegroundNotification();
+		if (n == null || shadowOf(service).getNotificationShouldRemoved() || !shadowOf(service).isLastForegroundNotificationAttached()) return null;
+		return (n.bigContentView != null ? n.bigContentView : n.contentView).apply(app, new FrameLayout(app));
+	}
+
+	private void notificationButton(String button) {
+		notification().findViewById(app.getResources().getIdentifier(button, "id", app.getPackageName())).performClick();
+	}
+
+	private void call(String state) {
+		int s = state.equals("ringing") ? TelephonyManager.CALL_STATE_RINGING : state.equals("offhook") ? TelephonyManager.CALL_STATE_OFFHOOK : TelephonyManager.CALL_STATE_IDLE;
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(s);
+	}
+
+	private void focus(String change) {
+		int c = change.equals("loss") ? AudioManager.AUDIOFOCUS_LOSS : change.equals("transient") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT : AudioManager.AUDIOFOCUS_GAIN;
+		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener.onAudioFocusChange(c);
+	}
+
+	/** Prints what the phone showed since the last action: a toast, the clipboard, an opened activity. */
+	private void news() {
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) System.out.println("Toast: " + toast);
+		lastToast = toast;
+		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+		String clip = clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
+		if (clip != null && !clip.equals(lastClip)) System.out.println("Clipboard: " + clip);
+		lastClip = clip;
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+			Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+			System.out.println("Opens: " + started.getAction() + " " + (started.getData() != null ? started.getData() : "")
+					+ (inner != null ? " " + inner.getStringExtra(Intent.EXTRA_TEXT) : ""));
+		}
+	}
+
+	/** Prints the visible text of the screen, a dialog on it and the notification; each list row on a line of its own. */
 	private void print() {
 		System.out.println("---- screen ----");
-		print(activity.getWindow().getDecorView());
+		List<View> roots = roots();
+		for (int i = roots.size() - 1; i >= 0; i--) print(roots.get(i));
+		View notification = notification();
+		if (notification != null) {
+			StringBuilder row = new StringBuilder();
+			texts(notification, row);
+			System.out.println("  [notification]" + row);
+		}
 		System.out.println("----------------");
 	}
 
@@ -67,9 +284,30 @@ public class Start {
 			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
-		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect())) {
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect()) && !covered(view)) {
 			System.out.println(((TextView) view).getText());
 		}
+	}
+
+	/** Whether a view drawn later, with a background, lies over the middle of this one. */
+	private boolean covered(View view) {
+		Rect r = new Rect();
+		view.getGlobalVisibleRect(r);
+		for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+			ViewGroup parent = (ViewGroup) child.getParent();
+			for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++)
+				if (covers(parent.getChildAt(i), r.centerX(), r.centerY())) return true;
+		}
+		return false;
+	}
+
+	private boolean covers(View view, int x, int y) {
+		Rect r = new Rect();
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(r) || !r.contains(x, y)) return false;
+		if (view.getBackground() != null) return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (covers(((ViewGroup) view).getChildAt(i), x, y)) return true;
+		return false;
 	}
 
 	private void texts(View view, StringBuilder row) {
