@@ -571,6 +571,9 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                             CurrentAlbum.LastPosition == currentAlbum.getDuration() - 1) ? View.GONE :
                             View.VISIBLE);
 
+            // From API level 23 the builder attaches the expanded layout.
+            if (Build.VERSION.SDK_INT >= 23)
+                builder.setCustomBigContentView(notifPlayerBig);
             Notification notification = null;
             notification = builder.build();
             // Below API level 23 the expanded layout is attached directly to the built

@@ -9,6 +9,7 @@ import com.homework.musiclib.MusicAlbum;
 import com.homework.musiclib.MusicLibrary;
 import com.homework.phone.Phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -51,6 +52,17 @@ public abstract class AppTestBase {
 		Phone.install(music);
 	}
 
+	/** The process ends: its service's timer stops sending the state the next test reads. */
+	@After
+	public void endProcess() throws Exception {
+		ServicePlayer service = service();
+		if (service == null) return;
+		Field f = ServicePlayer.class.getDeclaredField("isPause");
+		f.setAccessible(true);
+		f.set(service, true);
+		service.onDestroy();
+	}
+
 	/** Whether the first-run guide was seen on this phone before. */
 	protected void guideSeen(boolean seen) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -59,10 +71,15 @@ public abstract class AppTestBase {
 
 	/** A silent WAV of the given seconds; 22050 Hz 8-bit, about 1.3 MB a minute, as music is. */
 	protected File wav(String path, int seconds) throws Exception {
+		return wav(path, seconds, 22050);
+	}
+
+	/** At 1000 Hz a file has fewer megabytes than minutes, as speech has. */
+	protected File wav(String path, int seconds, int rate) throws Exception {
 		File file = new File(music, path);
 		file.getParentFile().mkdirs();
-		AudioFormat format = new AudioFormat(22050, 8, 1, true, false);
-		byte[] data = new byte[22050 * seconds];
+		AudioFormat format = new AudioFormat(rate, 8, 1, true, false);
+		byte[] data = new byte[rate * seconds];
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, data.length), AudioFileFormat.Type.WAVE, file);
 		return file;
 	}
@@ -73,6 +90,34 @@ public abstract class AppTestBase {
 		Phone.idle(1);
 		Phone.allow(activity);
 		Phone.idle(2);
+	}
+
+	/** An album of three tracks, 150 + 130 + 170 s. */
+	protected void lanterns() throws Exception {
+		wav("The Lanterns/Harbour Lights/01 Harbour Lights.wav", 150);
+		wav("The Lanterns/Harbour Lights/02 Paper Boats.wav", 130);
+		wav("The Lanterns/Harbour Lights/03 Low Tide.wav", 170);
+	}
+
+	/** The user taps the playlist's row (0 is the first under the header). */
+	protected void tapRow(int row) throws Exception {
+		View view = albums().getChildAt(row + 1 - albums().getFirstVisiblePosition());
+		albums().performItemClick(view, row + 1, albums().getItemIdAtPosition(row + 1));
+		Phone.idle(1);
+	}
+
+	/** The user taps a view. */
+	protected void click(int id) throws Exception {
+		view(id).performClick();
+		Phone.idle(1);
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	protected ServicePlayer service() {
+		return Phone.deliver(RuntimeEnvironment.getApplication());
 	}
 
 	protected <T extends View> T view(int id) {

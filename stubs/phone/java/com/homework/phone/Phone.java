@@ -7,12 +7,16 @@
 package com.homework.phone;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Environment;
+import android.view.View;
 
 import com.homework.mixes.ActivityMain;
 import com.homework.mixes.ServicePlayer;
@@ -46,6 +50,8 @@ public class Phone {
 	private static final Set<String> openedPaths = ConcurrentHashMap.newKeySet();
 	private static ServiceController<ServicePlayer> service;
 	private static int startId = 0;
+	private static Activity screen;
+	private static Bitmap frame;
 
 	/** Puts the music folder on the phone: media store, media data and storage figures. */
 	public static void install(File musicFolder) {
@@ -73,7 +79,9 @@ public class Phone {
 	public static ActivityController<ActivityMain> launch() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMain.class);
-		return Robolectric.buildActivity(ActivityMain.class, launcher).setup();
+		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
+		screen = controller.get();
+		return controller;
 	}
 
 	/** The user taps Allow on the permission prompt the activity shows, if it shows one. */
@@ -92,8 +100,18 @@ public class Phone {
 			Thread.sleep(100);
 			deliver(app);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			draw();
 		}
 		deliver(app);
+	}
+
+	/** The display draws a frame of the app's window, which runs its scrolls and animations. */
+	private static void draw() {
+		View root = screen == null ? null : screen.getWindow().getDecorView();
+		if (root == null || root.getWidth() == 0) return;
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(frame));
 	}
 
 	/** Hands every intent the app passed to startService, in order, to the one ServicePlayer. */

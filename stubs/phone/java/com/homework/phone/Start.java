@@ -277,6 +277,7 @@ public class Start {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof ListView) {
 			ListView list = (ListView) view;
+			if (!list.getGlobalVisibleRect(new Rect()) || covered(list)) return;
 			for (int i = 0; i < list.getChildCount(); i++) {
 				StringBuilder row = new StringBuilder();
 				texts(list.getChildAt(i), row);

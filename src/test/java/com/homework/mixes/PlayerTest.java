@@ -1,0 +1,143 @@
+package com.homework.mixes;
+
+import android.support.v4.view.ViewPager;
+import android.widget.FrameLayout;
+
+import com.homework.phone.Phone;
+
+import org.junit.Test;
+
+import static com.homework.mixes.ServicePlayer.CurrentAlbum;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J2-J5: playing an album from the playlist and the player's controls. */
+public class PlayerTest extends AppTestBase {
+
+	@Test
+	public void tappingAnAlbumPlaysItsFirstTrackInThePlayer() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+
+		assertEquals(album(0).getData().Key, CurrentAlbum.KeyAlbum);
+		assertTrue(CurrentAlbum.isPlaying);
+		assertEquals(AdapterPagerMain.PAGE_PLAYER, ((ViewPager) view(R.id.pagerMain)).getCurrentItem());
+		assertEquals("Harbour Lights", text(R.id.textTrackTitle));
+		assertEquals("1 / 3", text(R.id.textTrackNumber));
+		assertTrue(text(R.id.textTrackPosFromStart).startsWith("0:0"));
+		assertTrue(text(R.id.textTrackPosFromEnd).startsWith("-7:2"));
+		assertEquals("Harbour Lights", text(R.id.textActionBarAlbum));
+		assertEquals("The Lanterns", text(R.id.textActionBarArtist));
+		assertTrue(albums().getChildAt(1).findViewById(R.id.layoutPlaylistItemBase) instanceof FrameLayout);
+	}
+
+	@Test
+	public void playPauseFromPlayerAndMiniPlayerResumesWhereItPaused() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+		Phone.idle(3);
+
+		click(R.id.btnPlayerPlay);
+		assertFalse(CurrentAlbum.isPlaying);
+		int paused = CurrentAlbum.LastPosition;
+		Phone.idle(3);
+		assertEquals(paused, CurrentAlbum.LastPosition);
+
+		click(R.id.btnPlayerMiniPlay);
+		assertTrue(CurrentAlbum.isPlaying);
+		assertTrue(CurrentAlbum.LastPosition >= paused && CurrentAlbum.LastPosition < paused + 2000);
+	}
+
+	@Test
+	public void stepsFollowTheAlbumType() throws Exception {
+		wav("Night Radio/Mix 01.wav", 16 * 60);
+		lanterns();
+		for (int i = 1; i <= 3; i++) wav("Talks/Talks/0" + i + " Talk.wav", 180, 1000);
+		start();
+
+		int[][] steps = {{90000, 45000}, {60000, 30000}, {30000, 15000}};
+		for (int row = 0; row < 3; row++) {
+			tapRow(row);
+			click(R.id.btnPlayerStepForward);
+			int forward = CurrentAlbum.LastPosition;
+			assertEquals(steps[row][0], forward, 2500);
+			click(R.id.btnPlayerStepBackward);
+			assertEquals(forward - steps[row][1], CurrentAlbum.LastPosition, 2500);
+			click(R.id.btnPlayerPlay);
+			activity.onBackPressed();
+			Phone.idle(1);
+		}
+	}
+
+	@Test
+	public void longPressesSeekBarAndRewindMoveThroughTheAlbum() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+
+		view(R.id.btnPlayerStepForward).performLongClick();
+		Phone.idle(1);
+		assertEquals("2 / 3", text(R.id.textTrackNumber));
+		assertEquals(150000, CurrentAlbum.LastPosition, 1500);
+
+		Phone.idle(2);
+		view(R.id.btnPlayerStepBackward).performLongClick();
+		Phone.idle(1);
+		assertEquals(150000, CurrentAlbum.LastPosition, 1500);
+
+		drag(400000);
+		assertEquals("Low Tide", text(R.id.textTrackTitle));
+		assertEquals(400000, CurrentAlbum.LastPosition, 1500);
+
+		click(R.id.btnTrackRewind);
+		assertEquals("1 / 3", text(R.id.textTrackNumber));
+		assertEquals(0, CurrentAlbum.LastPosition, 1500);
+	}
+
+	@Test
+	public void albumEndStopsUnlessLooping() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+
+		drag(447000);
+		Phone.idle(5);
+		assertFalse(CurrentAlbum.isPlaying);
+		assertEquals(449999, CurrentAlbum.LastPosition);
+
+		click(R.id.btnTrackLoop);
+		assertTrue(CurrentAlbum.isLoop);
+		drag(447000);
+		Phone.idle(5);
+		assertTrue(CurrentAlbum.isPlaying);
+		assertEquals("1 / 3", text(R.id.textTrackNumber));
+	}
+
+	@Test
+	public void eqToggleReachesTheServiceAndIsSaved() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+
+		click(R.id.btnTrackEQ);
+		assertEquals(ServicePlayer.EQ_BASS, CurrentAlbum.EQ);
+		CurrentAlbum.EQ = 0;
+		CurrentAlbum.loadAlbum(activity);
+		assertEquals(ServicePlayer.EQ_BASS, CurrentAlbum.EQ);
+
+		click(R.id.btnTrackEQ);
+		assertEquals(ServicePlayer.EQ_NORMAL, CurrentAlbum.EQ);
+	}
+
+	/** The user drags the player's seek bar to the album position and lets go. */
+	private void drag(int position) throws Exception {
+		android.widget.SeekBar bar = view(R.id.seekTrack);
+		org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		bar.setProgress(position);
+		org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		Phone.idle(1);
+	}
+}
