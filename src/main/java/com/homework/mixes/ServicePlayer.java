@@ -712,7 +712,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         Log.d(TAG, "setAlbum, Key = " + key);
         MusicAlbum ma = MusicLibrary.getInstance(context).getAlbumByKey(key);
         // Keys are compared without regard to case. Only a new album, or a restore, replaces
-        // currentAlbum and resets the EQ to the album default.
+        // currentAlbum; a new album resets the EQ to the album default, a restore keeps the saved EQ.
         boolean isNew = CurrentAlbum.KeyAlbum.equalsIgnoreCase(key) ? false : true;
         if (ma == null) {
             CurrentAlbum.KeyAlbum = "";
@@ -722,7 +722,8 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             CurrentAlbum.KeyAlbum = key;
             currentAlbum = ma;
             setLockScreenControls(true, true);
-            CurrentAlbum.EQ = currentAlbum.isPodcast ? EQ_SPEECH : EQ_NORMAL;
+            if (!isRestoreLastAlbum)
+                CurrentAlbum.EQ = currentAlbum.isPodcast ? EQ_SPEECH : EQ_NORMAL;
             setEq(CurrentAlbum.EQ);
         }
         updateAlbum();

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -35,10 +36,19 @@ public abstract class AppTestBase {
 
 	@Rule public TemporaryFolder temp = new TemporaryFolder();
 	protected File music;
+	protected ActivityController<ActivityMain> app;
 	protected ActivityMain activity;
 
 	@Before
-	public void newProcess() throws Exception {
+	public void newPhone() throws Exception {
+		newProcess();
+		guideSeen(true);
+		music = temp.newFolder("Music");
+		Phone.install(music);
+	}
+
+	/** A new process of the app: its static state starts over. */
+	protected void newProcess() throws Exception {
 		for (String name : new String[] {"instance", "context"}) set(MusicLibrary.class, name, null);
 		((List<?>) get(MusicLibrary.class, "regexTypoFilters")).clear();
 		ServicePlayer.CurrentAlbum.KeyAlbum = "";
@@ -47,9 +57,6 @@ public abstract class AppTestBase {
 		ServicePlayer.CurrentAlbum.isPlaying = false;
 		ServicePlayer.CurrentAlbum.isLoop = false;
 		set(ServicePlayer.class, "isInit", false);
-		guideSeen(true);
-		music = temp.newFolder("Music");
-		Phone.install(music);
 	}
 
 	/** The process ends: its service's timer stops sending the state the next test reads. */
@@ -60,7 +67,7 @@ public abstract class AppTestBase {
 		Field f = ServicePlayer.class.getDeclaredField("isPause");
 		f.setAccessible(true);
 		f.set(service, true);
-		service.onDestroy();
+		Phone.kill();
 	}
 
 	/** Whether the first-run guide was seen on this phone before. */
@@ -86,7 +93,8 @@ public abstract class AppTestBase {
 
 	/** Launches the app, taps Allow and lets the library finish. */
 	protected void start() throws Exception {
-		activity = Phone.launch().get();
+		app = Phone.launch();
+		activity = app.get();
 		Phone.idle(1);
 		Phone.allow(activity);
 		Phone.idle(2);

@@ -126,6 +126,12 @@ public class Phone {
 		return service == null ? null : service.get();
 	}
 
+	/** The phone ends the app's service (its process goes too: the next intent starts a new one). */
+	public static void kill() {
+		if (service != null) service.destroy();
+		service = null;
+	}
+
 	/** The media's duration in milliseconds, read from the file's own header. */
 	public static int durationOf(File file) {
 		try {

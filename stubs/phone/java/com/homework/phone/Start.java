@@ -30,7 +30,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -67,6 +69,7 @@ public class Start {
 	private ActivityMain activity;
 	private String lastToast;
 	private String lastClip;
+	private boolean atHome;
 
 	@Test
 	public void run() throws Exception {
@@ -100,8 +103,8 @@ public class Start {
 		case "swipe": swipe(find(w.get(1)), Integer.parseInt(w.get(2))); break;
 		case "key": key(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 1); break;
 		case "back": activity.onBackPressed(); break;
-		case "home": controller.pause().stop(); break;
-		case "open": controller.restart().resume(); break;
+		case "home": controller.pause().stop(); atHome = true; break;
+		case "open": controller.restart().resume(); atHome = false; break;
 		case "pick": pick(w.get(1)); break;
 		case "notification": notificationButton(w.get(1)); break;
 		case "call": call(w.get(1)); break;
@@ -263,7 +266,8 @@ public class Start {
 	private void print() {
 		System.out.println("---- screen ----");
 		List<View> roots = roots();
-		for (int i = roots.size() - 1; i >= 0; i--) print(roots.get(i));
+		if (atHome) System.out.println("(home screen)");
+		else for (int i = roots.size() - 1; i >= 0; i--) print(roots.get(i));
 		View notification = notification();
 		if (notification != null) {
 			StringBuilder row = new StringBuilder();
@@ -287,6 +291,8 @@ public class Start {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getGlobalVisibleRect(new Rect()) && !covered(view)) {
 			System.out.println(((TextView) view).getText());
+		} else if (view instanceof ImageButton && view.getGlobalVisibleRect(new Rect()) && !covered(view)) {
+			System.out.println("[" + icon((ImageButton) view) + "]");
 		}
 	}
 
@@ -317,7 +323,17 @@ public class Start {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), row);
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			row.append(" | ").append(((TextView) view).getText().toString().replace('\n', ' '));
+		} else if (view instanceof ImageButton) {
+			row.append(" | [").append(icon((ImageButton) view)).append("]");
+		} else if (view instanceof ProgressBar) {
+			row.append(" | ").append(((ProgressBar) view).getProgress()).append("/").append(((ProgressBar) view).getMax());
 		}
+	}
+
+	/** The name of the picture a button shows. */
+	private String icon(ImageButton button) {
+		int id = button.getDrawable() == null ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
+		return id <= 0 ? "" : app.getResources().getResourceEntryName(id);
 	}
 
 	private void shot(File file) throws Exception {

@@ -1,0 +1,173 @@
+package com.homework.mixes;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RemoteControlClient;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.homework.phone.Phone;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static com.homework.mixes.ServicePlayer.CurrentAlbum;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14-J17: the service's restore, notification, media buttons and interruptions. */
+public class ServiceTest extends AppTestBase {
+
+	@Test
+	public void restartedServiceAndNewAppStartRestoreTheLastAlbumPaused() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+		click(R.id.btnPlayerStepForward);
+		click(R.id.btnTrackEQ);
+		click(R.id.btnPlayerPlay);
+		int saved = CurrentAlbum.LastPosition;
+		String key = CurrentAlbum.KeyAlbum;
+
+		endProcess();
+		CurrentAlbum.KeyAlbum = "";
+		CurrentAlbum.EQ = 0;
+		ServicePlayer restarted = Robolectric.buildService(ServicePlayer.class).create().get();
+		restarted.onStartCommand(null, 0, 1);
+		assertEquals(key, CurrentAlbum.KeyAlbum);
+		assertEquals(saved, CurrentAlbum.LastPosition);
+		assertEquals(ServicePlayer.EQ_BASS, CurrentAlbum.EQ);
+		assertFalse(CurrentAlbum.isPlaying);
+		restarted.onDestroy();
+
+		newProcess();
+		start();
+		assertEquals(key, CurrentAlbum.KeyAlbum);
+		assertEquals(saved, CurrentAlbum.LastPosition, 100);
+		assertEquals(ServicePlayer.EQ_BASS, CurrentAlbum.EQ);
+		assertFalse(CurrentAlbum.isPlaying);
+		assertEquals(saved / 1000, ((android.widget.SeekBar) view(R.id.seekTrack)).getProgress() / 1000);
+	}
+
+	@Test
+	public void inTheBackgroundANotificationAndTheLockScreenControlPlayback() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+		app.pause().stop();
+		Phone.idle(2);
+
+		Notification n = shadowOf(service()).getLastForegroundNotification();
+		assertEquals("Harbour Lights", notificationText(n, R.id.textNotifTitle));
+		assertEquals("The Lanterns", notificationText(n, R.id.textNotifArtist));
+		RemoteControlClient lockScreen = ((RemoteControlClientCompat) field(service(), "mRemoteControlClientCompat")).getActualRemoteControlClient();
+		Bundle metadata = (Bundle) field(lockScreen, "mMetadata");
+		assertEquals("Harbour Lights", metadata.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE)));
+
+		int before = CurrentAlbum.LastPosition;
+		n.bigContentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.btnNotifRewindFwd).performClick();
+		Phone.idle(1);
+		assertEquals(before + 60000, CurrentAlbum.LastPosition, 2500);
+		n.bigContentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.btnNotifPlayPause).performClick();
+		Phone.idle(1);
+		assertFalse(CurrentAlbum.isPlaying);
+
+		Phone.idle(121);
+		assertTrue(shadowOf(service()).getNotificationShouldRemoved());
+	}
+
+	@Test
+	public void mediaButtonsToggleAndStep() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+
+		press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+		assertFalse(CurrentAlbum.isPlaying);
+		press(KeyEvent.KEYCODE_HEADSETHOOK);
+		assertTrue(CurrentAlbum.isPlaying);
+		int before = CurrentAlbum.LastPosition;
+		press(KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertEquals(before + 60000, CurrentAlbum.LastPosition, 2500);
+		before = CurrentAlbum.LastPosition;
+		multiPress(3);
+		assertEquals(before - 30000, CurrentAlbum.LastPosition, 2500);
+		before = CurrentAlbum.LastPosition;
+		multiPress(2);
+		assertEquals(before + 60000, CurrentAlbum.LastPosition, 2500);
+	}
+
+	@Test
+	public void focusLossCallsAndUnpluggingPause() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+		AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
+
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		Phone.idle(1);
+		assertFalse(CurrentAlbum.isPlaying);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		Phone.idle(1);
+		assertTrue(CurrentAlbum.isPlaying);
+
+		TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		Phone.idle(1);
+		assertFalse(CurrentAlbum.isPlaying);
+		Object asked = shadowOf(am).getLastAudioFocusRequest();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertNotSame(asked, shadowOf(am).getLastAudioFocusRequest());
+
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		Phone.idle(1);
+		activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		Phone.idle(1);
+		assertFalse(CurrentAlbum.isPlaying);
+
+		click(R.id.btnPlayerPlay);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		Phone.idle(1);
+		assertFalse(CurrentAlbum.isPlaying);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		Phone.idle(1);
+		assertFalse(CurrentAlbum.isPlaying);
+	}
+
+	private void press(int key) throws Exception {
+		mediaButton(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		mediaButton(new KeyEvent(KeyEvent.ACTION_UP, key));
+	}
+
+	private void multiPress(int count) throws Exception {
+		mediaButton(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, count));
+	}
+
+	private void mediaButton(KeyEvent event) throws Exception {
+		new RemoteControlReceiver().onReceive(activity, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event));
+		Phone.idle(1);
+	}
+
+	private static String notificationText(Notification n, int id) {
+		return ((TextView) n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(id)).getText().toString();
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}
