@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -563,6 +564,8 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 	}
 
 	private void backToPlaylist() {
+		if (getActivity() != null)
+			((ViewPager) getActivity().findViewById(R.id.pagerMain)).setCurrentItem(AdapterPagerMain.PAGE_PLAYLIST, true);
 	}
 
 	/**

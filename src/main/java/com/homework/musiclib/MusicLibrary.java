@@ -158,11 +158,14 @@ import java.util.regex.PatternSyntaxException;
 		if (tracksExcludedPrefs == null) {
 			tracksExcludedPrefs = new TracksExcludedPrefs();
 		}
-		// Order matters. Mixes are listed before albums so the uniqueness check in getAlbums sees
-		// them. Pruning runs only after both scans, so keys of albums present now are kept. Types
-		// are set last, over the full list.
+		// Order matters. Each build starts from an empty list. Mixes are listed before albums so
+		// the uniqueness check in getAlbums sees them, and favorites are gathered from both.
+		// Pruning runs only after both scans, so keys of albums present now are kept. Types are
+		// set last, over the full list.
+		listAlbums.clear();
 		boolean mixes = getMixes();
 		boolean albums = getAlbums();
+		setFavorites();
 		clearPrefs();
 		setAlbumsTypes();
 		sendStats();
@@ -1272,7 +1275,7 @@ import java.util.regex.PatternSyntaxException;
 		}
 
 		public void removeAll() {
-			for (String key : getMap().keySet()) {
+			for (String key : new ArrayList<>(getMap().keySet())) {
 				removeItem(key);
 			}
 		}

@@ -91,13 +91,13 @@ public abstract class AppTestBase {
 		return file;
 	}
 
-	/** Launches the app, taps Allow and lets the library finish. */
+	/** Launches the app, taps Allow and lets the library finish and the volume bar go. */
 	protected void start() throws Exception {
 		app = Phone.launch();
 		activity = app.get();
 		Phone.idle(1);
 		Phone.allow(activity);
-		Phone.idle(2);
+		Phone.idle(4.5);
 	}
 
 	/** An album of three tracks, 150 + 130 + 170 s. */
@@ -109,14 +109,20 @@ public abstract class AppTestBase {
 
 	/** The user taps the playlist's row (0 is the first under the header). */
 	protected void tapRow(int row) throws Exception {
-		View view = albums().getChildAt(row + 1 - albums().getFirstVisiblePosition());
-		albums().performItemClick(view, row + 1, albums().getItemIdAtPosition(row + 1));
+		Phone.tap(albums().getChildAt(row + 1 - albums().getFirstVisiblePosition()));
 		Phone.idle(1);
+	}
+
+	/** The user long-presses a list's row (0 is the first under the header) and picks a menu item. */
+	protected void rowMenu(ListView list, int row, String title) throws Exception {
+		list.getChildAt(row + 1 - list.getFirstVisiblePosition()).performLongClick();
+		Phone.menu(title);
+		Phone.idle(0.5);
 	}
 
 	/** The user taps a view. */
 	protected void click(int id) throws Exception {
-		view(id).performClick();
+		Phone.tap(view(id));
 		Phone.idle(1);
 	}
 

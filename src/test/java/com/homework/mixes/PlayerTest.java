@@ -46,6 +46,7 @@ public class PlayerTest extends AppTestBase {
 		Phone.idle(3);
 		assertEquals(paused, CurrentAlbum.LastPosition);
 
+		click(R.id.imgPlayerShowTracks);
 		click(R.id.btnPlayerMiniPlay);
 		assertTrue(CurrentAlbum.isPlaying);
 		assertTrue(CurrentAlbum.LastPosition >= paused && CurrentAlbum.LastPosition < paused + 2000);

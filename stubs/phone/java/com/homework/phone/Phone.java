@@ -8,6 +8,7 @@ package com.homework.phone;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.homework.mixes.ActivityMain;
 import com.homework.mixes.ServicePlayer;
@@ -26,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -124,6 +130,30 @@ public class Phone {
 			ShadowLooper.idleMainLooper();
 		}
 		return service == null ? null : service.get();
+	}
+
+	/** The user's finger taps the middle of the view on the screen. */
+	public static void tap(View view) throws InterruptedException {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(0.1);
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle(0.1);
+	}
+
+	/** The user picks the item of the menu on the screen whose title holds the given words. */
+	public static void menu(String title) throws InterruptedException {
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (((MenuItem) list.getItemAtPosition(i)).getTitle().toString().contains(title)) {
+				list.performItemClick(list, i, 0);
+				idle(0.5);
+				return;
+			}
+		throw new IllegalStateException("No such menu item: " + title);
 	}
 
 	/** The phone ends the app's service (its process goes too: the next intent starts a new one). */

@@ -8,7 +8,6 @@
 package com.homework.phone;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -25,12 +24,13 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -96,9 +96,9 @@ public class Start {
 	/** Does one action: the first word names it, the rest are its arguments. */
 	private void act(List<String> w) throws Exception {
 		switch (w.get(0)) {
-		case "tap": tap(find(w.get(1))); break;
+		case "tap": Phone.tap(find(w.get(1))); break;
 		case "hold": find(w.get(1)).performLongClick(); break;
-		case "menu": menu(w.get(1)); break;
+		case "menu": Phone.menu(w.get(1).substring(1)); break;
 		case "drag": drag((SeekBar) find(w.get(1)), Integer.parseInt(w.get(2))); break;
 		case "swipe": swipe(find(w.get(1)), Integer.parseInt(w.get(2))); break;
 		case "key": key(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 1); break;
@@ -149,32 +149,6 @@ public class Start {
 		if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
 		roots.add(activity.getWindow().getDecorView());
 		return roots;
-	}
-
-	/** A tap on a list row picks the row; elsewhere it clicks the view or the one holding it. */
-	private void tap(View view) {
-		for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
-			if (v.getParent() instanceof ListView) {
-				ListView list = (ListView) v.getParent();
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				return;
-			}
-		}
-		View v = view;
-		while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-		v.performClick();
-	}
-
-	/** Picks the item of the context menu on the screen. */
-	private void menu(String title) {
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < list.getCount(); i++)
-			if (((MenuItem) list.getItemAtPosition(i)).getTitle().toString().contains(title.substring(1))) {
-				list.performItemClick(list, i, 0);
-				return;
-			}
-		throw new IllegalStateException("No such menu item: " + title);
 	}
 
 	private void drag(SeekBar bar, int progress) {
@@ -323,16 +297,17 @@ public class Start {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), row);
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			row.append(" | ").append(((TextView) view).getText().toString().replace('\n', ' '));
-		} else if (view instanceof ImageButton) {
-			row.append(" | [").append(icon((ImageButton) view)).append("]");
+			if (view instanceof Checkable && ((Checkable) view).isChecked()) row.append(" [x]");
+		} else if (view instanceof ImageView && !icon((ImageView) view).isEmpty()) {
+			row.append(" | [").append(icon((ImageView) view)).append("]");
 		} else if (view instanceof ProgressBar) {
 			row.append(" | ").append(((ProgressBar) view).getProgress()).append("/").append(((ProgressBar) view).getMax());
 		}
 	}
 
 	/** The name of the picture a button shows. */
-	private String icon(ImageButton button) {
-		int id = button.getDrawable() == null ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
+	private String icon(ImageView image) {
+		int id = image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
 		return id <= 0 ? "" : app.getResources().getResourceEntryName(id);
 	}
 
