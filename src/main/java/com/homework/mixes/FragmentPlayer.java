@@ -563,8 +563,16 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		}		
 	}
 
+	/**
+	 * With an album still set in the service, the service lets it go first: its empty album.get
+	 * reply disables the player, which brings the playlist back.
+	 */
 	private void backToPlaylist() {
-		if (getActivity() != null)
+		if (getActivity() == null)
+			return;
+		if (!ServicePlayer.CurrentAlbum.KeyAlbum.isEmpty())
+			sendCommandToService("cmd.track.set", new Bundle());
+		else
 			((ViewPager) getActivity().findViewById(R.id.pagerMain)).setCurrentItem(AdapterPagerMain.PAGE_PLAYLIST, true);
 	}
 

@@ -1448,11 +1448,12 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         }
 
         protected void onPostExecute(Void result) {
-            if (getMP().isPlaying())
+            // A play that came during the fade-out has cleared isPause, and it keeps playing.
+            if (isPause && getMP().isPlaying())
                 getMP().pause();
             sendAction(ACTION_PAUSED);
             // This is read after pause, so it is false unless the player kept playing.
-            CurrentAlbum.isPlaying = getMP().isPlaying();
+            CurrentAlbum.isPlaying = getMP().isPlaying() || !isPause;
             CurrentAlbum.LastPosition = currentAlbumPosIndent + getMP().getCurrentPosition();
             CurrentAlbum.saveAlbum(context);
         }

@@ -133,9 +133,11 @@ public class MusicAlbum {
 		}
 				
 		// Reached when the position equals the total duration. The result is then the last
-		// non-excluded track, with its full length as the offset.
-		trackPosIndent = listTracks.get(getLastTrackIndex()).getData().Duration;
-		return listTracks.get(getLastTrackIndex());	
+		// non-excluded track, with its full length as the offset; an album left empty (the last
+		// favorite removed) gives null and 0.
+		MusicTrack last = getTrackByIndex(getLastTrackIndex());
+		trackPosIndent = last == null ? 0 : last.getData().Duration;
+		return last;	
 	}
 	
 
