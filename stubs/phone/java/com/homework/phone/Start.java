@@ -102,7 +102,7 @@ public class Start {
 		case "drag": drag((SeekBar) find(w.get(1)), Integer.parseInt(w.get(2))); break;
 		case "swipe": swipe(find(w.get(1)), Integer.parseInt(w.get(2))); break;
 		case "key": key(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 1); break;
-		case "back": activity.onBackPressed(); break;
+		case "back": back(); break;
 		case "home": controller.pause().stop(); atHome = true; break;
 		case "open": controller.restart().resume(); atHome = false; break;
 		case "pick": pick(w.get(1)); break;
@@ -157,6 +157,13 @@ public class Start {
 		bar.setProgress(progress);
 		listener.onProgressChanged(bar, progress, true);
 		listener.onStopTrackingTouch(bar);
+	}
+
+	/** The Back key goes to a dialog on the screen first, else to the activity. */
+	private void back() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+		else activity.onBackPressed();
 	}
 
 	/** A quick finger move of dy pixels over the view (down is positive). */
