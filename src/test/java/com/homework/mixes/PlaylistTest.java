@@ -26,18 +26,22 @@ import static org.robolectric.Shadows.shadowOf;
 /** J7-J10, J18: the playlist's favourites, album menu, props panel and guide. */
 public class PlaylistTest extends AppTestBase {
 
-	@Test
-	public void favouriteTracksMakeTheFavoritesAlbumAndLeaveItFromThePlayer() throws Exception {
+	/** The user marks two of the album's tracks favourite in the player; the app starts again. */
+	private void twoFavourites() throws Exception {
 		lanterns();
 		start();
 		tapRow(0);
 		click(R.id.imgPlayerShowTracks);
 		rowMenu(view(R.id.listPlayerTracks), 1, "Favorite");
 		rowMenu(view(R.id.listPlayerTracks), 2, "Favorite");
-
 		endProcess();
 		newProcess();
 		start();
+	}
+
+	@Test
+	public void favouriteTracksMakeTheFavoritesAlbumAndLeaveItFromThePlayer() throws Exception {
+		twoFavourites();
 		assertEquals(MusicLibrary.ALBUM_FAV_TRACKS_KEY, album(0).getData().Key);
 		assertEquals(2, album(0).getTracksCount());
 
@@ -55,16 +59,7 @@ public class PlaylistTest extends AppTestBase {
 
 	@Test
 	public void clearFavouritesEmptiesAndRemovesTheAlbum() throws Exception {
-		lanterns();
-		start();
-		tapRow(0);
-		click(R.id.imgPlayerShowTracks);
-		rowMenu(view(R.id.listPlayerTracks), 0, "Favorite");
-		rowMenu(view(R.id.listPlayerTracks), 1, "Favorite");
-		endProcess();
-		newProcess();
-		start();
-
+		twoFavourites();
 		rowMenu(albums(), 0, "Clear favorites");
 		assertEquals(0, MusicLibrary.getInstance(activity).getPrefsTracksFavorites().getCount());
 		assertEquals(1 + 2, albums().getAdapter().getCount());
