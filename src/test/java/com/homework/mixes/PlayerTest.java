@@ -133,12 +133,7 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(ServicePlayer.EQ_NORMAL, CurrentAlbum.EQ);
 	}
 
-	/** The user drags the player's seek bar to the album position and lets go. */
 	private void drag(int position) throws Exception {
-		android.widget.SeekBar bar = view(R.id.seekTrack);
-		org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
-		bar.setProgress(position);
-		org.robolectric.Shadows.shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		Phone.idle(1);
+		Phone.drag(view(R.id.seekTrack), position);
 	}
 }

@@ -58,9 +58,9 @@ public class ScreenTest extends AppTestBase {
 		assertFalse(MusicLibrary.getInstance(activity).getPrefsTracksExcluded().hasTrackStored(album(0).getTrackByIndex(2)));
 		assertEquals(449999, ((SeekBar) view(R.id.seekTrack)).getMax());
 
-		swipe(R.id.layoutPlayerMini, -300);
+		Phone.swipe(view(R.id.layoutPlayerMini), -300);
 		assertEquals(View.GONE, tracks.getVisibility());
-		swipe(R.id.layoutPlayerOriginalTouch, 300);
+		Phone.swipe(view(R.id.layoutPlayerOriginalTouch), 300);
 		assertEquals(View.VISIBLE, tracks.getVisibility());
 	}
 
@@ -80,11 +80,7 @@ public class ScreenTest extends AppTestBase {
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals(14, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-		listener.onStartTrackingTouch(bar);
-		bar.setProgress(0);
-		listener.onProgressChanged(bar, 0, true);
-		listener.onStopTrackingTouch(bar);
+		Phone.drag(bar, 0);
 		assertEquals(0, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(View.VISIBLE, view(R.id.imageVolumeMute).getVisibility());
 
@@ -136,15 +132,6 @@ public class ScreenTest extends AppTestBase {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		Phone.idle(0.1);
-	}
-
-	private void swipe(int id, int dy) throws Exception {
-		View view = view(id);
-		long down = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 10, 400, 0));
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_MOVE, 10, 400 + dy / 2, 0));
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 100, android.view.MotionEvent.ACTION_UP, 10, 400 + dy, 0));
-		Phone.idle(1);
 	}
 
 	private static View row(ListView list, int row) {

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.homework.mixes.ActivityMain;
 import com.homework.mixes.ServicePlayer;
@@ -142,6 +143,25 @@ public class Phone {
 		idle(0.1);
 		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		idle(0.1);
+	}
+
+	/** The user drags the seek bar's thumb to the given progress and lets go. */
+	public static void drag(SeekBar bar, int progress) throws InterruptedException {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(bar);
+		bar.setProgress(progress);
+		listener.onProgressChanged(bar, progress, true);
+		listener.onStopTrackingTouch(bar);
+		idle(1);
+	}
+
+	/** A quick finger move of dy pixels over the view (down is positive). */
+	public static void swipe(View view, int dy) throws InterruptedException {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 400, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 10, 400 + dy / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 10, 400 + dy, 0));
+		idle(1);
 	}
 
 	/** The user picks the item of the menu on the screen whose title holds the given words. */

@@ -24,7 +24,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -99,8 +98,8 @@ public class Start {
 		case "tap": Phone.tap(find(w.get(1))); break;
 		case "hold": find(w.get(1)).performLongClick(); break;
 		case "menu": Phone.menu(w.get(1).substring(1)); break;
-		case "drag": drag((SeekBar) find(w.get(1)), Integer.parseInt(w.get(2))); break;
-		case "swipe": swipe(find(w.get(1)), Integer.parseInt(w.get(2))); break;
+		case "drag": Phone.drag((SeekBar) find(w.get(1)), Integer.parseInt(w.get(2))); break;
+		case "swipe": Phone.swipe(find(w.get(1)), Integer.parseInt(w.get(2))); break;
 		case "key": key(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 1); break;
 		case "back": back(); break;
 		case "home": controller.pause().stop(); atHome = true; break;
@@ -151,27 +150,11 @@ public class Start {
 		return roots;
 	}
 
-	private void drag(SeekBar bar, int progress) {
-		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-		listener.onStartTrackingTouch(bar);
-		bar.setProgress(progress);
-		listener.onProgressChanged(bar, progress, true);
-		listener.onStopTrackingTouch(bar);
-	}
-
 	/** The Back key goes to a dialog on the screen first, else to the activity. */
 	private void back() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
 		else activity.onBackPressed();
-	}
-
-	/** A quick finger move of dy pixels over the view (down is positive). */
-	private void swipe(View view, int dy) {
-		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 10, 100 + dy / 2, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 10, 100 + dy, 0));
 	}
 
 	/** A key press: volume keys go to the activity, media keys to the media button receiver. */
