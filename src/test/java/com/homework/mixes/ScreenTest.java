@@ -70,14 +70,14 @@ public class ScreenTest extends AppTestBase {
 		AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		SeekBar bar = view(R.id.seekActionBarVolume);
 
-		for (int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC); volume < 12; volume++) key(KeyEvent.KEYCODE_VOLUME_UP);
+		for (int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC); volume < 12; volume++) Phone.key(KeyEvent.KEYCODE_VOLUME_UP, 1);
 		assertEquals(12, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(12, bar.getProgress());
 		assertEquals(View.GONE, view(R.id.btnActionBarMixes).getVisibility());
 		assertEquals(R.drawable.seekbar_volume_progress_warning, shadowOf(bar.getProgressDrawable()).getCreatedFromResId());
-		for (int volume = 12; volume < 15; volume++) key(KeyEvent.KEYCODE_VOLUME_UP);
+		for (int volume = 12; volume < 15; volume++) Phone.key(KeyEvent.KEYCODE_VOLUME_UP, 1);
 		assertEquals(R.drawable.seekbar_volume_progress_critical, shadowOf(bar.getProgressDrawable()).getCreatedFromResId());
-		key(KeyEvent.KEYCODE_VOLUME_DOWN);
+		Phone.key(KeyEvent.KEYCODE_VOLUME_DOWN, 1);
 		assertEquals(14, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		Phone.drag(bar, 0);
@@ -126,12 +126,6 @@ public class ScreenTest extends AppTestBase {
 		activity.onBackPressed();
 		Phone.idle(1);
 		assertEquals(AdapterPagerMain.PAGE_PLAYER, pager.getCurrentItem());
-	}
-
-	private void key(int code) throws Exception {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		Phone.idle(0.1);
 	}
 
 	private static View row(ListView list, int row) {

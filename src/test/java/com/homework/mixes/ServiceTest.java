@@ -94,18 +94,18 @@ public class ServiceTest extends AppTestBase {
 		start();
 		tapRow(0);
 
-		press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+		Phone.key(KeyEvent.KEYCODE_MEDIA_PAUSE, 1);
 		assertFalse(CurrentAlbum.isPlaying);
-		press(KeyEvent.KEYCODE_HEADSETHOOK);
+		Phone.key(KeyEvent.KEYCODE_HEADSETHOOK, 1);
 		assertTrue(CurrentAlbum.isPlaying);
 		int before = CurrentAlbum.LastPosition;
-		press(KeyEvent.KEYCODE_MEDIA_NEXT);
+		Phone.key(KeyEvent.KEYCODE_MEDIA_NEXT, 1);
 		assertEquals(before + 60000, CurrentAlbum.LastPosition, 2500);
 		before = CurrentAlbum.LastPosition;
-		multiPress(3);
+		Phone.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 3);
 		assertEquals(before - 30000, CurrentAlbum.LastPosition, 2500);
 		before = CurrentAlbum.LastPosition;
-		multiPress(2);
+		Phone.key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 2);
 		assertEquals(before + 60000, CurrentAlbum.LastPosition, 2500);
 	}
 
@@ -145,20 +145,6 @@ public class ServiceTest extends AppTestBase {
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		Phone.idle(1);
 		assertFalse(CurrentAlbum.isPlaying);
-	}
-
-	private void press(int key) throws Exception {
-		mediaButton(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-		mediaButton(new KeyEvent(KeyEvent.ACTION_UP, key));
-	}
-
-	private void multiPress(int count) throws Exception {
-		mediaButton(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, count));
-	}
-
-	private void mediaButton(KeyEvent event) throws Exception {
-		new RemoteControlReceiver().onReceive(activity, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event));
-		Phone.idle(1);
 	}
 
 	private static String notificationText(Notification n, int id) {

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.homework.mixes.ActivityMain;
+import com.homework.mixes.RemoteControlReceiver;
 import com.homework.mixes.ServicePlayer;
 
 import org.robolectric.Robolectric;
@@ -162,6 +164,24 @@ public class Phone {
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 10, 400 + dy / 2, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 10, 400 + dy, 0));
 		idle(1);
+	}
+
+	/**
+	 * The user presses a key: volume keys go to the app on the screen, media keys to the media
+	 * button receiver; presses above 1 come at once, as a double or triple press.
+	 */
+	public static void key(int code, int presses) throws InterruptedException {
+		if (code == KeyEvent.KEYCODE_VOLUME_UP || code == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		} else {
+			long now = SystemClock.uptimeMillis();
+			KeyEvent[] events = presses > 1 ? new KeyEvent[] {new KeyEvent(now, now, KeyEvent.ACTION_MULTIPLE, code, presses)}
+					: new KeyEvent[] {new KeyEvent(KeyEvent.ACTION_DOWN, code), new KeyEvent(KeyEvent.ACTION_UP, code)};
+			for (KeyEvent event : events)
+				new RemoteControlReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event));
+		}
+		idle(0.5);
 	}
 
 	/** The user picks the item of the menu on the screen whose title holds the given words. */

@@ -20,7 +20,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -36,7 +35,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.homework.mixes.ActivityMain;
-import com.homework.mixes.RemoteControlReceiver;
 import com.homework.mixes.ServicePlayer;
 
 import org.junit.Test;
@@ -100,7 +98,7 @@ public class Start {
 		case "menu": Phone.menu(w.get(1).substring(1)); break;
 		case "drag": Phone.drag((SeekBar) find(w.get(1)), Integer.parseInt(w.get(2))); break;
 		case "swipe": Phone.swipe(find(w.get(1)), Integer.parseInt(w.get(2))); break;
-		case "key": key(w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 1); break;
+		case "key": Phone.key(KeyEvent.keyCodeFromString("KEYCODE_" + w.get(1)), w.size() > 2 ? Integer.parseInt(w.get(2)) : 1); break;
 		case "back": back(); break;
 		case "home": controller.pause().stop(); atHome = true; break;
 		case "open": controller.restart().resume(); atHome = false; break;
@@ -155,25 +153,6 @@ public class Start {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
 		else activity.onBackPressed();
-	}
-
-	/** A key press: volume keys go to the activity, media keys to the media button receiver. */
-	private void key(String name, int presses) {
-		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
-		if (name.startsWith("VOLUME")) {
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-			return;
-		}
-		long now = SystemClock.uptimeMillis();
-		List<KeyEvent> events = new ArrayList<>();
-		if (presses > 1) events.add(new KeyEvent(now, now, KeyEvent.ACTION_MULTIPLE, code, presses));
-		else {
-			events.add(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			events.add(new KeyEvent(KeyEvent.ACTION_UP, code));
-		}
-		for (KeyEvent event : events)
-			new RemoteControlReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event));
 	}
 
 	/** Answers the image picker the app opened with the picture at the given path. */
