@@ -6,7 +6,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.homework.musiclib.MusicAlbum;
-import com.homework.musiclib.MusicLibrary;
 import com.homework.phone.Phone;
 
 import org.junit.After;
@@ -21,8 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -43,33 +40,15 @@ public abstract class AppTestBase {
 
 	@Before
 	public void newPhone() throws Exception {
-		newProcess();
 		guideSeen(true);
 		music = temp.newFolder("Music");
 		Phone.install(music);
 	}
 
-	/** A new process of the app: its static state starts over. */
-	protected void newProcess() throws Exception {
-		for (String name : new String[] {"instance", "context"}) set(MusicLibrary.class, name, null);
-		((List<?>) get(MusicLibrary.class, "regexTypoFilters")).clear();
-		ServicePlayer.CurrentAlbum.KeyAlbum = "";
-		ServicePlayer.CurrentAlbum.LastPosition = 0;
-		ServicePlayer.CurrentAlbum.EQ = 0;
-		ServicePlayer.CurrentAlbum.isPlaying = false;
-		ServicePlayer.CurrentAlbum.isLoop = false;
-		set(ServicePlayer.class, "isInit", false);
-	}
-
-	/** The process ends: its service's timer stops sending the state the next test reads. */
+	/** The phone ends the app's process, so that the next test starts a new one. */
 	@After
 	public void endProcess() throws Exception {
-		ServicePlayer service = service();
-		if (service == null) return;
-		Field f = ServicePlayer.class.getDeclaredField("isPause");
-		f.setAccessible(true);
-		f.set(service, true);
-		Phone.kill();
+		Phone.endProcess();
 	}
 
 	/** Whether the first-run guide was seen on this phone before. */
@@ -152,17 +131,5 @@ public abstract class AppTestBase {
 	/** The text a playlist row shows in the given view. */
 	protected String row(int row, int id) {
 		return ((TextView) albums().getChildAt(row + 1 - albums().getFirstVisiblePosition()).findViewById(id)).getText().toString();
-	}
-
-	private static Object get(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	private static void set(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 }

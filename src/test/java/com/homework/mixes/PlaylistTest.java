@@ -34,8 +34,7 @@ public class PlaylistTest extends AppTestBase {
 		click(R.id.imgPlayerShowTracks);
 		rowMenu(view(R.id.listPlayerTracks), 1, "Favorite");
 		rowMenu(view(R.id.listPlayerTracks), 2, "Favorite");
-		endProcess();
-		newProcess();
+		Phone.endProcess();
 		start();
 	}
 
@@ -207,8 +206,7 @@ public class PlaylistTest extends AppTestBase {
 		assertEquals(View.GONE, view(R.id.layoutGuide).getVisibility());
 		assertTrue(albums().isShown());
 
-		endProcess();
-		newProcess();
+		Phone.endProcess();
 		start();
 		assertEquals(View.GONE, view(R.id.layoutGuide).getVisibility());
 	}

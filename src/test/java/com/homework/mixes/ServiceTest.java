@@ -4,9 +4,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
-import android.media.RemoteControlClient;
-import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
@@ -17,8 +14,6 @@ import com.homework.phone.Phone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 import static com.homework.mixes.ServicePlayer.CurrentAlbum;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +36,7 @@ public class ServiceTest extends AppTestBase {
 		int saved = CurrentAlbum.LastPosition;
 		String key = CurrentAlbum.KeyAlbum;
 
-		endProcess();
+		Phone.kill();
 		CurrentAlbum.KeyAlbum = "";
 		CurrentAlbum.EQ = 0;
 		ServicePlayer restarted = Robolectric.buildService(ServicePlayer.class).create().get();
@@ -52,7 +47,7 @@ public class ServiceTest extends AppTestBase {
 		assertFalse(CurrentAlbum.isPlaying);
 		restarted.onDestroy();
 
-		newProcess();
+		Phone.endProcess();
 		start();
 		assertEquals(key, CurrentAlbum.KeyAlbum);
 		assertEquals(saved, CurrentAlbum.LastPosition, 100);
@@ -72,9 +67,7 @@ public class ServiceTest extends AppTestBase {
 		Notification n = shadowOf(service()).getLastForegroundNotification();
 		assertEquals("Harbour Lights", notificationText(n, R.id.textNotifTitle));
 		assertEquals("The Lanterns", notificationText(n, R.id.textNotifArtist));
-		RemoteControlClient lockScreen = ((RemoteControlClientCompat) field(service(), "mRemoteControlClientCompat")).getActualRemoteControlClient();
-		Bundle metadata = (Bundle) field(lockScreen, "mMetadata");
-		assertEquals("Harbour Lights", metadata.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE)));
+		assertTrue(Phone.lockScreen(), Phone.lockScreen().startsWith("playing | title: Harbour Lights | artist: The Lanterns"));
 
 		int before = CurrentAlbum.LastPosition;
 		n.bigContentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.btnNotifRewindFwd).performClick();
@@ -83,6 +76,7 @@ public class ServiceTest extends AppTestBase {
 		n.bigContentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.btnNotifPlayPause).performClick();
 		Phone.idle(1);
 		assertFalse(CurrentAlbum.isPlaying);
+		assertTrue(Phone.lockScreen().startsWith("paused"));
 
 		Phone.idle(121);
 		assertTrue(shadowOf(service()).getNotificationShouldRemoved());
@@ -149,11 +143,5 @@ public class ServiceTest extends AppTestBase {
 
 	private static String notificationText(Notification n, int id) {
 		return ((TextView) n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(id)).getText().toString();
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

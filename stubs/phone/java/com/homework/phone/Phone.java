@@ -2,7 +2,8 @@
  * Stand-in for the phone's own part under Robolectric: its media store (MediaStoreProvider over a
  * music folder), the media data its MediaPlayer reads from the files the app opens, its storage
  * figures for the music folder's disk, and the system's delivery of the intents the app passes to
- * startService to one ServicePlayer.
+ * startService to one ServicePlayer, the end of the app's process, and the lock screen's media
+ * controls.
  */
 package com.homework.phone;
 
@@ -16,6 +17,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RemoteControlClient;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -26,8 +30,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.homework.mixes.ActivityMain;
+import com.homework.mixes.RemoteControlClientCompat;
 import com.homework.mixes.RemoteControlReceiver;
 import com.homework.mixes.ServicePlayer;
+import com.homework.musiclib.MusicLibrary;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +51,7 @@ import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +66,7 @@ public class Phone {
 	private static final Set<String> openedPaths = ConcurrentHashMap.newKeySet();
 	private static ServiceController<ServicePlayer> service;
 	private static int startId = 0;
+	private static ActivityController<ActivityMain> controller;
 	private static Activity screen;
 	private static Bitmap frame;
 
@@ -88,7 +96,7 @@ public class Phone {
 	public static ActivityController<ActivityMain> launch() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMain.class);
-		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
+		controller = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
 		screen = controller.get();
 		return controller;
 	}
@@ -154,7 +162,7 @@ public class Phone {
 		bar.setProgress(progress);
 		listener.onProgressChanged(bar, progress, true);
 		listener.onStopTrackingTouch(bar);
-		idle(1);
+		idle(0.5);
 	}
 
 	/** A quick finger move of dy pixels over the view (down is positive). */
@@ -196,10 +204,46 @@ public class Phone {
 		throw new IllegalStateException("No such menu item: " + title);
 	}
 
-	/** The phone ends the app's service (its process goes too: the next intent starts a new one). */
-	public static void kill() {
-		if (service != null) service.destroy();
+	/** The phone ends the app's service: its timer stops with it, and intents not yet delivered go. */
+	public static void kill() throws Exception {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+		if (service == null) return;
+		set(ServicePlayer.class, service.get(), "isPause", true);
+		service.destroy();
 		service = null;
+	}
+
+	/**
+	 * The phone ends the app's process: the screen and the service go, and the process's static
+	 * state starts over. The saved preferences, the music folder and the granted permission stay.
+	 */
+	public static void endProcess() throws Exception {
+		if (controller != null) controller.close();
+		controller = null;
+		screen = null;
+		kill();
+		Class<?> album = ServicePlayer.CurrentAlbum.class;
+		Object[][] fresh = {{MusicLibrary.class, "instance", null}, {MusicLibrary.class, "context", null}, {ServicePlayer.class, "isInit", false},
+				{album, "KeyAlbum", ""}, {album, "LastPosition", 0}, {album, "Duration", 0}, {album, "EQ", 0}, {album, "isPlaying", false}, {album, "isLoop", false}};
+		for (Object[] field : fresh) set((Class<?>) field[0], null, (String) field[1], field[2]);
+		((List<?>) get(MusicLibrary.class, null, "regexTypoFilters")).clear();
+	}
+
+	/**
+	 * The lock screen's media controls as the phone shows them from the app's RemoteControlClient:
+	 * playback state, title, artist, album and whether there is artwork; null when none is registered.
+	 */
+	public static String lockScreen() throws Exception {
+		RemoteControlClientCompat compat = service == null ? null : (RemoteControlClientCompat) get(ServicePlayer.class, service.get(), "mRemoteControlClientCompat");
+		RemoteControlClient client = compat == null ? null : compat.getActualRemoteControlClient();
+		if (client == null || client.getMediaSession() == null) return null;
+		int state = (int) get(RemoteControlClient.class, client, "mPlaybackState");
+		Bundle data = (Bundle) get(RemoteControlClient.class, client, "mMetadata");
+		return (state == RemoteControlClient.PLAYSTATE_PLAYING ? "playing" : state == RemoteControlClient.PLAYSTATE_PAUSED ? "paused" : "stopped")
+				+ " | title: " + data.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE), "-")
+				+ " | artist: " + data.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST), "-")
+				+ " | album: " + data.getString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_ALBUM), "-")
+				+ " | artwork: " + (get(RemoteControlClient.class, client, "mOriginalArtwork") != null ? "yes" : "no");
 	}
 
 	/** The media's duration in milliseconds, read from the file's own header. */
@@ -222,5 +266,17 @@ public class Phone {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static Object get(Class<?> c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static void set(Class<?> c, Object o, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
 	}
 }

@@ -72,11 +72,7 @@ public class Start {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Phone.install(new File(System.getProperty("music", "target/no-music")));
-		controller = Phone.launch();
-		activity = controller.get();
-		Phone.idle(1);
-		if (Phone.allow(activity)) System.out.println("The app asks for READ_EXTERNAL_STORAGE -> Allow");
-		Phone.idle(3);
+		launch();
 		news();
 
 		for (String action : System.getProperty("actions", "").split(";")) {
@@ -88,6 +84,16 @@ public class Start {
 		}
 		print();
 		shot(new File(System.getProperty("shot", "target/screen.png")));
+	}
+
+	/** The launcher starts the app; Allow is tapped if it asks for storage; the library finishes. */
+	private void launch() throws Exception {
+		controller = Phone.launch();
+		activity = controller.get();
+		atHome = false;
+		Phone.idle(1);
+		if (Phone.allow(activity)) System.out.println("The app asks for READ_EXTERNAL_STORAGE -> Allow");
+		Phone.idle(3);
 	}
 
 	/** Does one action: the first word names it, the rest are its arguments. */
@@ -102,6 +108,7 @@ public class Start {
 		case "back": back(); break;
 		case "home": controller.pause().stop(); atHome = true; break;
 		case "open": controller.restart().resume(); atHome = false; break;
+		case "restart": Phone.endProcess(); launch(); break;
 		case "pick": pick(w.get(1)); break;
 		case "notification": notificationButton(w.get(1)); break;
 		case "call": call(w.get(1)); break;
@@ -205,8 +212,11 @@ public class Start {
 		}
 	}
 
-	/** Prints the visible text of the screen, a dialog on it and the notification; each list row on a line of its own. */
-	private void print() {
+	/**
+	 * Prints the visible text of the screen, a dialog on it, the notification and the lock screen's
+	 * controls; each list row on a line of its own.
+	 */
+	private void print() throws Exception {
 		System.out.println("---- screen ----");
 		List<View> roots = roots();
 		if (atHome) System.out.println("(home screen)");
@@ -217,6 +227,8 @@ public class Start {
 			texts(notification, row);
 			System.out.println("  [notification]" + row);
 		}
+		String lockScreen = Phone.lockScreen();
+		if (lockScreen != null) System.out.println("  [lock screen] " + lockScreen);
 		System.out.println("----------------");
 	}
 
@@ -236,6 +248,8 @@ public class Start {
 			System.out.println(((TextView) view).getText());
 		} else if (view instanceof ImageButton && view.getGlobalVisibleRect(new Rect()) && !covered(view)) {
 			System.out.println("[" + icon((ImageButton) view) + "]");
+		} else if (view instanceof ProgressBar && view.getGlobalVisibleRect(new Rect()) && !covered(view)) {
+			System.out.println(((ProgressBar) view).getProgress() + "/" + ((ProgressBar) view).getMax());
 		}
 	}
 
