@@ -125,12 +125,14 @@ public class PlayerTest extends AppTestBase {
 
 		click(R.id.btnTrackEQ);
 		assertEquals(ServicePlayer.EQ_BASS, CurrentAlbum.EQ);
+		assertEquals("equalizer 60 Hz 300, 230 Hz 0, 910 Hz 0, 3600 Hz 0, 14000 Hz 300 mB; bass boost 700", Phone.effects());
 		CurrentAlbum.EQ = 0;
 		CurrentAlbum.loadAlbum(activity);
 		assertEquals(ServicePlayer.EQ_BASS, CurrentAlbum.EQ);
 
 		click(R.id.btnTrackEQ);
 		assertEquals(ServicePlayer.EQ_NORMAL, CurrentAlbum.EQ);
+		assertTrue(Phone.effects().endsWith("bass boost 100"));
 	}
 
 	private void drag(int position) throws Exception {

@@ -109,6 +109,7 @@ public class PlaylistTest extends AppTestBase {
 		rowMenu(albums(), 0, "Speech");
 		assertTrue(album(0).isPodcast);
 		assertEquals(ServicePlayer.EQ_SPEECH, CurrentAlbum.EQ);
+		assertEquals("equalizer 60 Hz 0, 230 Hz 0, 910 Hz 375, 3600 Hz 675, 14000 Hz 0 mB; bass boost 100", Phone.effects());
 		assertEquals(30000, ServicePlayer.PLAYER_SEEK_STEP_FORWARD);
 
 		rowMenu(albums(), 0, "Set cover");

@@ -2,8 +2,8 @@
  * Stand-in for the phone's own part under Robolectric: its media store (MediaStoreProvider over a
  * music folder), the media data its MediaPlayer reads from the files the app opens, its storage
  * figures for the music folder's disk, and the system's delivery of the intents the app passes to
- * startService to one ServicePlayer, the end of the app's process, and the lock screen's media
- * controls.
+ * startService to one ServicePlayer, the end of the app's process, the lock screen's media
+ * controls, and the sound effects on the playing player.
  */
 package com.homework.phone;
 
@@ -19,6 +19,8 @@ import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -246,6 +249,20 @@ public class Phone {
 				+ " | artwork: " + (get(RemoteControlClient.class, client, "mOriginalArtwork") != null ? "yes" : "no");
 	}
 
+	/**
+	 * The sound effects on the service's current player: each equalizer band's level (at its centre
+	 * frequency, in millibels) and the bass boost's strength; null without a service.
+	 */
+	public static String effects() throws Exception {
+		if (service == null) return null;
+		Equalizer eq = (Equalizer) call(service.get(), "getEQ");
+		BassBoost bb = (BassBoost) call(service.get(), "getBB");
+		StringBuilder line = new StringBuilder("equalizer");
+		for (short band = 0; band < eq.getNumberOfBands(); band++)
+			line.append(band == 0 ? " " : ", ").append(eq.getCenterFreq(band) / 1000).append(" Hz ").append(eq.getBandLevel(band));
+		return line.append(" mB; bass boost ").append(bb == null ? "none" : String.valueOf(bb.getRoundedStrength())).toString();
+	}
+
 	/** The media's duration in milliseconds, read from the file's own header. */
 	public static int durationOf(File file) {
 		try {
@@ -272,6 +289,12 @@ public class Phone {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	private static Object call(Object o, String name) throws Exception {
+		Method m = o.getClass().getDeclaredMethod(name);
+		m.setAccessible(true);
+		return m.invoke(o);
 	}
 
 	private static void set(Class<?> c, Object o, String name, Object value) throws Exception {

@@ -66,6 +66,7 @@ public class Start {
 	private ActivityMain activity;
 	private String lastToast;
 	private String lastClip;
+	private String lastEffects;
 	private boolean atHome;
 
 	@Test
@@ -195,8 +196,11 @@ public class Start {
 		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener.onAudioFocusChange(c);
 	}
 
-	/** Prints what the phone showed since the last action: a toast, the clipboard, an opened activity. */
-	private void news() {
+	/**
+	 * Prints what the phone showed or did since the last action: a toast, the clipboard, an opened
+	 * activity, changed sound effects.
+	 */
+	private void news() throws Exception {
 		String toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.equals(lastToast)) System.out.println("Toast: " + toast);
 		lastToast = toast;
@@ -204,6 +208,9 @@ public class Start {
 		String clip = clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
 		if (clip != null && !clip.equals(lastClip)) System.out.println("Clipboard: " + clip);
 		lastClip = clip;
+		String effects = Phone.effects();
+		if (effects != null && !effects.equals(lastEffects)) System.out.println("Effects: " + effects);
+		lastEffects = effects;
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedActivity()) != null) {
 			Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
