@@ -414,12 +414,11 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			MusicAlbum ma = MusicLibrary.getInstance(context).getAlbumByKey(ServicePlayer.CurrentAlbum.KeyAlbum);
 			String artist = ma.getTrackByPosition(ServicePlayer.CurrentAlbum.LastPosition).getArtist();
 			setMeta(artist, ma.getTitle());
-			
-			if (!isVolumeBarShown)
-				layoutAlbumInfo.setVisibility(page == AdapterPagerMain.PAGE_PLAYER ? View.VISIBLE : View.GONE);
 		} else {
 			Log.d(TAG, "KeyAlbum is Empty");
 		}
+		if (!isVolumeBarShown)
+			layoutAlbumInfo.setVisibility(page == AdapterPagerMain.PAGE_PLAYER ? View.VISIBLE : View.GONE);
 
 		// Player button
 		if (page == AdapterPagerMain.PAGE_PLAYLIST) {

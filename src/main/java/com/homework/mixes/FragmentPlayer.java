@@ -454,6 +454,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 					adapterTracklist.remove(adapterTracklist.getItem(pos));
 
 					if(adapterTracklist.getCount() == 0) {
+						MusicLibrary.getInstance(context).setFavorites();
 						backToPlaylist(); //Si se queda en la lista vacio, volvemos.
 					} else {
 						adapterTracklist.notifyDataSetChanged();

@@ -588,7 +588,7 @@ public class FragmentPlaylist
                         albumKeyCurrent.isEmpty() || albumKeyCurrent == null ? false : true);
 
                 // Only the first album.get after creation stores the key, fills the list and runs
-                // the start animation. Later replies only move the current-row marker.
+                // the start animation. Later replies move the current-row marker.
                 if (isActivityCreates) {
                     isActivityCreates = false;
 
@@ -602,6 +602,8 @@ public class FragmentPlaylist
                     showPlaylistAtStart();
                 }
                 else {
+                    // An album let go may have left the library, as Favorites does with its last track.
+                    if (albumKeyCurrent.isEmpty()) refreshList();
                     markAlbumCurrent(albumKeyCurrent);
                 }
             }

@@ -54,6 +54,9 @@ public class PlaylistTest extends AppTestBase {
 
 		rowMenu(view(R.id.listPlayerTracks), 0, "Favorite");
 		assertEquals(AdapterPagerMain.PAGE_PLAYLIST, ((ViewPager) view(R.id.pagerMain)).getCurrentItem());
+		assertEquals("Harbour Lights", album(0).getTitle());
+		assertEquals(View.GONE, view(R.id.layoutActionBarAlbumInfo).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.btnActionBarMixes).getVisibility());
 	}
 
 	@Test
