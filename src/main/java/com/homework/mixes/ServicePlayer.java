@@ -1011,6 +1011,8 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             // Playback fades in on a background task instead of starting at full volume.
             new SmoothPlayTask().execute();
             CurrentAlbum.isPlaying = true;
+            if (mRemoteControlClientCompat != null)
+                mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
             sendAction(ACTION_PLAY);
         }
         else {

@@ -77,6 +77,12 @@ public class ServiceTest extends AppTestBase {
 		Phone.idle(1);
 		assertFalse(CurrentAlbum.isPlaying);
 		assertTrue(Phone.lockScreen().startsWith("paused"));
+		n.bigContentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.btnNotifPlayPause).performClick();
+		Phone.idle(1);
+		assertTrue(CurrentAlbum.isPlaying);
+		assertTrue(Phone.lockScreen(), Phone.lockScreen().startsWith("playing"));
+		n.bigContentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.btnNotifPlayPause).performClick();
+		Phone.idle(1);
 
 		Phone.idle(121);
 		assertTrue(shadowOf(service()).getNotificationShouldRemoved());
