@@ -1,19 +1,16 @@
 package com.homework.mixes;
 
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.homework.phone.Phone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.homework.mixes.ServicePlayer.CurrentAlbum;
 import static org.junit.Assert.assertEquals;
@@ -64,24 +61,23 @@ public class ServiceTest extends AppTestBase {
 		app.pause().stop();
 		Phone.idle(2);
 
-		Notification n = shadowOf(service()).getLastForegroundNotification();
-		assertEquals("Harbour Lights", notificationText(n, R.id.textNotifTitle));
-		assertEquals("The Lanterns", notificationText(n, R.id.textNotifArtist));
+		assertEquals("Harbour Lights", notificationText(R.id.textNotifTitle));
+		assertEquals("The Lanterns", notificationText(R.id.textNotifArtist));
 		assertTrue(Phone.lockScreen(), Phone.lockScreen().startsWith("playing | title: Harbour Lights | artist: The Lanterns"));
 
 		int before = CurrentAlbum.LastPosition;
-		n.bigContentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.btnNotifRewindFwd).performClick();
+		Phone.notification(activity.getApplication()).findViewById(R.id.btnNotifRewindFwd).performClick();
 		Phone.idle(1);
 		assertEquals(before + 60000, CurrentAlbum.LastPosition, 2500);
-		n.bigContentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.btnNotifPlayPause).performClick();
+		Phone.notification(activity.getApplication()).findViewById(R.id.btnNotifPlayPause).performClick();
 		Phone.idle(1);
 		assertFalse(CurrentAlbum.isPlaying);
 		assertTrue(Phone.lockScreen().startsWith("paused"));
-		n.bigContentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.btnNotifPlayPause).performClick();
+		Phone.notification(activity.getApplication()).findViewById(R.id.btnNotifPlayPause).performClick();
 		Phone.idle(1);
 		assertTrue(CurrentAlbum.isPlaying);
 		assertTrue(Phone.lockScreen(), Phone.lockScreen().startsWith("playing"));
-		n.bigContentView.apply(activity, new FrameLayout(activity)).findViewById(R.id.btnNotifPlayPause).performClick();
+		Phone.notification(activity.getApplication()).findViewById(R.id.btnNotifPlayPause).performClick();
 		Phone.idle(1);
 
 		Phone.idle(121);
@@ -147,7 +143,7 @@ public class ServiceTest extends AppTestBase {
 		assertFalse(CurrentAlbum.isPlaying);
 	}
 
-	private static String notificationText(Notification n, int id) {
-		return ((TextView) n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(id)).getText().toString();
+	private String notificationText(int id) {
+		return ((TextView) Phone.notification(activity.getApplication()).findViewById(id)).getText().toString();
 	}
 }

@@ -10,6 +10,7 @@ package com.homework.phone;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -144,6 +146,14 @@ public class Phone {
 			ShadowLooper.idleMainLooper();
 		}
 		return service == null ? null : service.get();
+	}
+
+	/** The service's notification as it shows, or null when none shows. */
+	public static View notification(Application app) {
+		ServicePlayer player = deliver(app);
+		Notification n = player == null ? null : shadowOf(player).getLastForegroundNotification();
+		if (n == null || shadowOf(player).getNotificationShouldRemoved() || !shadowOf(player).isLastForegroundNotificationAttached()) return null;
+		return (n.bigContentView != null ? n.bigContentView : n.contentView).apply(app, new FrameLayout(app));
 	}
 
 	/** The user's finger taps the middle of the view on the screen. */

@@ -10,7 +10,6 @@ package com.homework.phone;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -174,16 +172,9 @@ public class Start {
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
-	/** The service's notification as it shows; a button name taps that button on it. */
-	private View notification() {
-		ServicePlayer service = Phone.deliver(app);
-		Notification n = service == null ? null : shadowOf(service).getLastForegroundNotification();
-		if (n == null || shadowOf(service).getNotificationShouldRemoved() || !shadowOf(service).isLastForegroundNotificationAttached()) return null;
-		return (n.bigContentView != null ? n.bigContentView : n.contentView).apply(app, new FrameLayout(app));
-	}
-
+	/** A button name taps that button on the service's notification. */
 	private void notificationButton(String button) {
-		notification().findViewById(app.getResources().getIdentifier(button, "id", app.getPackageName())).performClick();
+		Phone.notification(app).findViewById(app.getResources().getIdentifier(button, "id", app.getPackageName())).performClick();
 	}
 
 	private void call(String state) {
@@ -228,7 +219,7 @@ public class Start {
 		List<View> roots = roots();
 		if (atHome) System.out.println("(home screen)");
 		else for (int i = roots.size() - 1; i >= 0; i--) print(roots.get(i));
-		View notification = notification();
+		View notification = Phone.notification(app);
 		if (notification != null) {
 			StringBuilder row = new StringBuilder();
 			texts(notification, row);
