@@ -130,9 +130,9 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			} 
 			
 			// The first broadcast after creation initialises lazily. Nothing more is handled while
-			// no album is found.
+			// no album is found, or while its last favorite has left and the service still has it set.
 			if (!isInit) init();
-			if (currentAlbum == null) return;
+			if (currentAlbum == null || currentAlbum.getTracksCount() == 0) return;
 
 			MusicAlbum album = currentAlbum;
 			albumPosition = intent.getIntExtra("extra.album.position", 0);
