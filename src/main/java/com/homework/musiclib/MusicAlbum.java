@@ -34,6 +34,7 @@ public class MusicAlbum {
 	
 	public void Clear()	{
         listTracks.clear();
+        listExcluded.clear();
 	}
 	
 
@@ -215,6 +216,7 @@ public class MusicAlbum {
 
 	
 	public Boolean deleteTrack(MusicTrack track) {
+	    listExcluded.remove(track);
 	    return listTracks.remove(track);
 	}
  

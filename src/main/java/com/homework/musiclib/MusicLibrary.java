@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.PatternSyntaxException;
@@ -81,7 +82,7 @@ import java.util.regex.PatternSyntaxException;
 	/**
 	 * Filled by the background rebuild task and read from the main thread.
 	 */
-	protected volatile ArrayList<MusicAlbum> listAlbums = new ArrayList<>();
+	protected volatile List<MusicAlbum> listAlbums = new CopyOnWriteArrayList<>();
 	private List<MusicLibraryCallbacks> listeners = new ArrayList<>();
 	private LruCache<String, Bitmap> memoryCache;
 
@@ -231,6 +232,11 @@ import java.util.regex.PatternSyntaxException;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				// do nothing
+			}
 			if (input != null) {
 				try {
 					input.close();
@@ -307,7 +313,9 @@ import java.util.regex.PatternSyntaxException;
 	public int getLibraryTracksCount() {
 		int count = 0;
 		for (MusicAlbum a : listAlbums) {
-			count += a.getTracksCount();
+			if (!a.getData().Key.equalsIgnoreCase(ALBUM_FAV_TRACKS_KEY)) {
+				count += a.getTracksCount();
+			}
 		}
 		return count;
 	}
@@ -830,6 +838,11 @@ import java.util.regex.PatternSyntaxException;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				// do nothing
+			}
 			if (input != null) {
 				try {
 					input.close();
@@ -1362,8 +1375,12 @@ import java.util.regex.PatternSyntaxException;
 		@SuppressLint("NewApi") public static long getDriveSpaceFree() {
 			long free;
 
-			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED,
-					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+			try {
+				context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED,
+						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI));
+			} catch (SecurityException e) {
+				// A protected system broadcast, refused to apps; free space is read anyway.
+			}
 
 			StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 
