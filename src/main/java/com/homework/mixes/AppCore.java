@@ -164,16 +164,14 @@ public class AppCore
 	
 	public static void copyFiles(File sourceFile, File destFile) throws IOException
 	{
-		FileInputStream fIn = new FileInputStream(sourceFile);
-		FileOutputStream fOut = new FileOutputStream(destFile);
+		try (FileInputStream fIn = new FileInputStream(sourceFile);
+				FileOutputStream fOut = new FileOutputStream(destFile)) {
+			FileChannel source = fIn.getChannel();
+			FileChannel destination = fOut.getChannel();
 
-		FileChannel source = fIn.getChannel();
-		FileChannel destination = fOut.getChannel();
-
-		// Copies the whole source, from offset 0 to its size, into the destination.
-		source.transferTo(0, source.size(), destination);
-		fIn.close();
-		fOut.close();
+			// Copies the whole source, from offset 0 to its size, into the destination.
+			source.transferTo(0, source.size(), destination);
+		}
 	}
 	
 	/**
@@ -280,7 +278,7 @@ public class AppCore
 		} catch (OutOfMemoryError oe) {
 			oe.printStackTrace();
 			// On out-of-memory it starts over from a larger initial sample size.
-			if (opt.inSampleSize != 4)
+			if (inSampleSize != 4)
 				result = loadBitmapSafety(path, inSampleSize+1, width);
 			else
 				result = null;

@@ -398,6 +398,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
+		MusicLibrary.getInstance(context).removeListener(this);
 	}
 
 	@Override
@@ -1027,7 +1028,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 
 			//Middle animation for altha and size (original -> mini)
 			AlphaAnimation alphaOriginal = new AlphaAnimation(layoutPlayerOriginal.getVisibility() == View.VISIBLE ? layoutPlayerOriginal.getAlpha() : 0, 0);
-			long durationOriginal = (duration / 2) * (long)(1 - ((params.topMargin - minMarginTop) / (edge - minMarginTop)));
+			long durationOriginal = (duration / 2) * (long)Math.abs(1 - ((params.topMargin - minMarginTop) / (edge - minMarginTop)));
 			if (durationOriginal < 0) return;
 			
 			alphaOriginal.setDuration(durationOriginal);

@@ -569,6 +569,7 @@ public class FragmentPlaylist
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        MusicLibrary.getInstance(context).removeListener(this);
 
     }
 
@@ -652,7 +653,7 @@ public class FragmentPlaylist
 
             if (adapterMixes.getItem(albumContextMenuIndex).getData().Key.equalsIgnoreCase(albumKey)) {
                 Log.d(TAG, "Call service to update a cover");
-                listAlbums.smoothScrollToPosition(albumContextMenuIndex);
+                listAlbums.smoothScrollToPosition(albumContextMenuIndex + 1);
                 sendCommandToService("cmd.service.cover.update", new Bundle());
             }
         }
@@ -725,10 +726,11 @@ public class FragmentPlaylist
 
     /* If user wants to show a playlist at any time */
     public void showPlaylist(boolean delayed) {
+        boolean wasGuideShown = isGuideShown;
         if (isGuideShown) {
             showGuide(false, 0);
         }
-        showPlaylist(true, delayed ? (isGuideShown ? 450 : 350) : 0);
+        showPlaylist(true, delayed ? (wasGuideShown ? 450 : 350) : 0);
     }
 
     private void showPlaylist(boolean isShown, int startOffset) {
@@ -1320,7 +1322,9 @@ public class FragmentPlaylist
         listAlbums.setVisibility(MusicLibrary.getInstance(context).getAlbumsCount() == 0
                 ? View.GONE : View.VISIBLE);
 
-        layoutNoMusic.setVisibility(hasAudios ? View.VISIBLE : View.GONE);
+        // The no-music panel takes the list's place when there are no albums.
+        layoutNoMusic.setVisibility(MusicLibrary.getInstance(context).getAlbumsCount() == 0
+                ? View.VISIBLE : View.GONE);
 
         /* Refresh properties panel */
         Long sizeMusicLibrary = MusicLibrary.getInstance(context).getLibrarySize();

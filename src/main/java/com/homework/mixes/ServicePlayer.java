@@ -116,7 +116,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
     private final String TAG = getClass().toString();
     private MediaPlayer player0, player1;
     private byte currentPlayerIndex = 0, currentEQIndex = 0;
-    private Timer timer;
+    private Timer timer, timerPosition;
     private Object syncTokenMP;
     private BassBoost boost0, boost1;
     private Equalizer eq0, eq1;
@@ -252,10 +252,10 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         initMediaPlayers();
 
         // Broadcast the playback position every second while playing
-        Timer timer = new Timer();
-        // This runs on a separate Timer from the field. It fires every 1000 ms from the start and
+        timerPosition = new Timer();
+        // This runs on its own Timer, apart from timer. It fires every 1000 ms from the start and
         // broadcasts the position only while playing.
-        timer.scheduleAtFixedRate(new TimerTask() {
+        timerPosition.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -263,11 +263,12 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                         sendAction(ACTION_ALBUM_POSITION);
                 }
                 catch (IllegalStateException ex) {
-                    Log.e(TAG, "Create new player in timer task");
+                    // Reset keeps the player's listeners, wake lock and effects.
+                    Log.e(TAG, "Reset player in timer task");
                     if (currentPlayerIndex == 0)
-                        player0 = new MediaPlayer();
+                        player0.reset();
                     else
-                        player1 = new MediaPlayer();
+                        player1.reset();
                 }
             }
         }, 0, PLAYER_TIMER_STEP);
@@ -711,18 +712,19 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
     private void setAlbum(String key, boolean isRestoreLastAlbum) {
         Log.d(TAG, "setAlbum, Key = " + key);
         MusicAlbum ma = MusicLibrary.getInstance(context).getAlbumByKey(key);
-        // Keys are compared without regard to case. Only a new album, or a restore, replaces
-        // currentAlbum; a new album resets the EQ to the album default, a restore keeps the saved EQ.
+        // Keys are compared without regard to case. Only a new album, a restore, or a first album
+        // for this service replaces currentAlbum; a new album resets the EQ to the album default,
+        // a restore or the same album keeps the saved EQ.
         boolean isNew = CurrentAlbum.KeyAlbum.equalsIgnoreCase(key) ? false : true;
         if (ma == null) {
             CurrentAlbum.KeyAlbum = "";
             return;
         }
-        if (isNew || isRestoreLastAlbum) {
+        if (isNew || isRestoreLastAlbum || currentAlbum == null) {
             CurrentAlbum.KeyAlbum = key;
             currentAlbum = ma;
             setLockScreenControls(true, true);
-            if (!isRestoreLastAlbum)
+            if (isNew && !isRestoreLastAlbum)
                 CurrentAlbum.EQ = currentAlbum.isPodcast ? EQ_SPEECH : EQ_NORMAL;
             setEq(CurrentAlbum.EQ);
         }
@@ -775,8 +777,8 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
     private MediaPlayer getMP() {
         // This blocks the calling thread, including the timer and fade threads, until loadTrack
         // notifies that a load has finished.
-        if (!isCurrentMPavailable) {
-            synchronized(syncTokenMP) {
+        synchronized(syncTokenMP) {
+            while (!isCurrentMPavailable) {
                 try {
                     syncTokenMP.wait(); // thread is blocked until another notifies
                 } catch (InterruptedException e) {
@@ -832,8 +834,9 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             player.setDataSource(inputStream.getFD());
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepare();
-            // isCurrentMPready records only whether the last load succeeded. trackPlay, sendAction
-            // and onCompletion all check it before using the player.
+            // isCurrentMPready records only whether the last load succeeded (a preload keeps the
+            // current player's). trackPlay, sendAction and onCompletion all check it before using
+            // the player.
             isCurrentMPready = true;
         }
         catch (Exception ex) {
@@ -842,7 +845,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             player.reset();
             isCurrentMPavailable = true;
             synchronized (syncTokenMP) {
-                syncTokenMP.notify();
+                syncTokenMP.notifyAll();
             }
             return false;
         }
@@ -850,7 +853,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             Log.d(TAG, "loadTrack end");
             isCurrentMPavailable = true;
             synchronized (syncTokenMP) {
-                syncTokenMP.notify();
+                syncTokenMP.notifyAll();
             }
             if (inputStream != null) {
                 try {
@@ -880,9 +883,11 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         MediaPlayer premp = currentPlayerIndex == 0 ? player1 : player0;
         boolean loaded = true;
         // A failed load is retried once on the same player. If the retry also fails, no next
-        // player is chained.
+        // player is chained. Either way the current player stays as ready as it was.
+        boolean isReady = isCurrentMPready;
         if (!loadTrack(track, premp))
             loaded = loadTrack(track, premp);
+        isCurrentMPready = isReady;
         if (loaded) {
             try {
                 // Chaining with setNextMediaPlayer lets the framework start the preloaded player
@@ -961,6 +966,9 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                     getString(R.string.player_track_error), Toast.LENGTH_LONG).show();
         }
         else if (getMP().isPlaying()) {
+            // After a hand-off the effects follow the player that now plays, as below.
+            currentEQIndex = currentPlayerIndex;
+            setEq(CurrentAlbum.EQ);
             sendAction(ACTION_PLAY);
         }
         else {
@@ -1178,6 +1186,8 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             case EQ_BASS:
                 try {
                     Log.d(TAG, "EQ bass");
+                    if (EQ_PRESET_NORMAL_INDEX >= 0)
+                        getEQ().usePreset(EQ_PRESET_NORMAL_INDEX);
                     if (getBB() != null && getBB().getStrengthSupported())
                         getBB().setStrength(BASSBOOST_ENABLE);
                     else {
@@ -1193,8 +1203,6 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                         getEQ().setBandLevel(low, (short) (levelMax * EQ_FREQ_BASS_LOW_GAIN_PERCENT));
                         getEQ().setBandLevel(high, (short) (levelMax * EQ_FREQ_BASS_HIGH_GAIN_PERCENT));
                     }
-                    if (EQ_PRESET_NORMAL_INDEX >= 0)
-                        getEQ().usePreset(EQ_PRESET_NORMAL_INDEX);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1274,8 +1282,8 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(TAG, "MP onError: what = " + what + ", extra = " + extra);
-        mp.reset();
         CurrentAlbum.LastPosition = currentAlbumPosIndent + mp.getCurrentPosition();
+        mp.reset();
         // Returning false makes MediaPlayer call onCompletion afterwards, and the guards there
         // decide whether playback advances.
         return false;
@@ -1285,6 +1293,17 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        // Nothing calls back into a destroyed service: its timers, listeners, focus and media
+        // buttons go first.
+        timer.cancel();
+        timerPosition.cancel();
+        MusicLibrary.getInstance(context).removeListener(this);
+        ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        am.abandonAudioFocus(afChangeListener);
+        if (mRemoteControlClientCompat != null) {
+            RemoteControlHelper.unregisterRemoteControlClient(am, mRemoteControlClientCompat);
+            am.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+        }
         // Effects are released before the players whose sessions they are attached to.
         if (boost0 != null)
             boost0.release();

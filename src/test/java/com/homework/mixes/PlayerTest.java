@@ -6,6 +6,9 @@ import android.widget.FrameLayout;
 import com.homework.phone.Phone;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import static com.homework.mixes.ServicePlayer.CurrentAlbum;
 import static org.junit.Assert.assertEquals;
@@ -115,6 +118,25 @@ public class PlayerTest extends AppTestBase {
 		Phone.idle(5);
 		assertTrue(CurrentAlbum.isPlaying);
 		assertEquals("1 / 3", text(R.id.textTrackNumber));
+	}
+
+	@Test
+	public void theNextTrackTakesOverAtATrackEndWithTheEffectsOrFailsAfterTheCurrentOne() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+		click(R.id.btnTrackEQ);
+		drag(147000);
+		Phone.idle(4);
+		assertEquals("Paper Boats", text(R.id.textTrackTitle));
+		assertTrue(CurrentAlbum.isPlaying);
+		assertTrue(Phone.effects().endsWith("bass boost 700"));
+
+		new File(music, "The Lanterns/Harbour Lights/03 Low Tide.wav").delete();
+		drag(277000);
+		Phone.idle(5);
+		assertEquals(activity.getString(R.string.player_track_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(280000, CurrentAlbum.LastPosition);
 	}
 
 	@Test

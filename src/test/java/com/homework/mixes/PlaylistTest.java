@@ -180,6 +180,9 @@ public class PlaylistTest extends AppTestBase {
 		lanterns();
 		wav("Single/Only One.wav", 100);
 		start();
+		app.recreate();
+		activity = app.get();
+		Phone.idle(4.5);
 		click(R.id.btnActionBarMixes);
 
 		click(R.id.btnPropsSizes);

@@ -4,9 +4,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -16,6 +19,7 @@ import com.homework.musiclib.MusicLibrary;
 import com.homework.phone.Phone;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +66,29 @@ public class ScreenTest extends AppTestBase {
 		assertEquals(View.GONE, tracks.getVisibility());
 		Phone.swipe(view(R.id.layoutPlayerOriginalTouch), 300);
 		assertEquals(View.VISIBLE, tracks.getVisibility());
+	}
+
+	/** On a screen whose travel is an odd number of pixels, the drag can end at twice the middle. */
+	@Test
+	@Config(qualifiers = "w360dp-h641dp-mdpi")
+	public void slowDragDownToTheBottomCollapsesThePlayer() throws Exception {
+		lanterns();
+		start();
+		tapRow(0);
+		View player = view(R.id.layoutPlayer);
+		slowDrag(view(R.id.layoutPlayerOriginalTouch), 1400);
+		assertEquals(((View) player.getParent()).getHeight() - view(R.id.layoutPlayerMini).getLayoutParams().height,
+				((FrameLayout.LayoutParams) player.getLayoutParams()).topMargin);
+	}
+
+	/** The finger goes slowly down the view by dy pixels and lets go. */
+	private static void slowDrag(View view, int dy) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		for (int y = 10; y <= dy; y += 10)
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 10, 100 + y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + dy, MotionEvent.ACTION_UP, 10, 100 + dy, 0));
+		Phone.idle(1);
 	}
 
 	@Test

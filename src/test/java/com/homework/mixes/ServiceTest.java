@@ -51,6 +51,11 @@ public class ServiceTest extends AppTestBase {
 		assertEquals(ServicePlayer.EQ_BASS, CurrentAlbum.EQ);
 		assertFalse(CurrentAlbum.isPlaying);
 		assertEquals(saved / 1000, ((android.widget.SeekBar) view(R.id.seekTrack)).getProgress() / 1000);
+
+		Phone.kill();
+		tapRow(0);
+		assertTrue(CurrentAlbum.isPlaying);
+		assertEquals(ServicePlayer.EQ_BASS, CurrentAlbum.EQ);
 	}
 
 	@Test

@@ -50,6 +50,7 @@ public class StartTest extends AppTestBase {
 		assertEquals("The Lanterns", row(2, R.id.textPlaylistItemArtist));
 		assertEquals("7:30", row(2, R.id.textTracklistItemDuration));
 		assertTrue(albums().isShown());
+		assertEquals(View.GONE, view(R.id.layoutNoMusic).getVisibility());
 	}
 
 	@Test

@@ -53,7 +53,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -221,7 +220,6 @@ public class Phone {
 	public static void kill() throws Exception {
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
 		if (service == null) return;
-		set(ServicePlayer.class, service.get(), "isPause", true);
 		service.destroy();
 		service = null;
 	}
@@ -260,13 +258,15 @@ public class Phone {
 	}
 
 	/**
-	 * The sound effects on the service's current player: each equalizer band's level (at its centre
-	 * frequency, in millibels) and the bass boost's strength; null without a service.
+	 * The sound effects on the session of the service's current player, the one heard: each
+	 * equalizer band's level (at its centre frequency, in millibels) and the bass boost's strength;
+	 * null without a service.
 	 */
 	public static String effects() throws Exception {
 		if (service == null) return null;
-		Equalizer eq = (Equalizer) call(service.get(), "getEQ");
-		BassBoost bb = (BassBoost) call(service.get(), "getBB");
+		int heard = (byte) get(ServicePlayer.class, service.get(), "currentPlayerIndex");
+		Equalizer eq = (Equalizer) get(ServicePlayer.class, service.get(), "eq" + heard);
+		BassBoost bb = (BassBoost) get(ServicePlayer.class, service.get(), "boost" + heard);
 		StringBuilder line = new StringBuilder("equalizer");
 		for (short band = 0; band < eq.getNumberOfBands(); band++)
 			line.append(band == 0 ? " " : ", ").append(eq.getCenterFreq(band) / 1000).append(" Hz ").append(eq.getBandLevel(band));
@@ -299,12 +299,6 @@ public class Phone {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
-	}
-
-	private static Object call(Object o, String name) throws Exception {
-		Method m = o.getClass().getDeclaredMethod(name);
-		m.setAccessible(true);
-		return m.invoke(o);
 	}
 
 	private static void set(Class<?> c, Object o, String name, Object value) throws Exception {

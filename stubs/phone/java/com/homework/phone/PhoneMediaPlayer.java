@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's media player under Robolectric: as on a phone, a seek takes the
- * position a player reports to its target at once (Robolectric's player finishes it later), and
- * a seek after the end of the media makes the next start play from there, not from the beginning.
+ * position a player reports to its target at once (Robolectric's player finishes it later), a
+ * seek after the end of the media makes the next start play from there, not from the beginning,
+ * and the player chained with setNextMediaPlayer starts when this one's media ends.
  */
 package com.homework.phone;
 
@@ -13,6 +14,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @Implements(MediaPlayer.class)
 public class PhoneMediaPlayer extends ShadowMediaPlayer {
+
+	private MediaPlayer next;
+
+	@Implementation
+	protected void setNextMediaPlayer(MediaPlayer next) {
+		this.next = next;
+	}
+
+	@Override
+	public void invokeCompletionListener() {
+		if (next != null) next.start();
+		super.invokeCompletionListener();
+	}
 
 	@Override
 	@Implementation
