@@ -91,7 +91,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 			setContentView(R.layout.activity_main);
 
-			pagerMain = (ViewPagerExtended) findViewById(R.id.pagerMain);
+			pagerMain = findViewById(R.id.pagerMain);
 			adapterPager = new AdapterPagerMain(getSupportFragmentManager());
 			pagerMain.setAdapter(adapterPager);
 			pagerMain.addOnPageChangeListener(this);
@@ -111,30 +111,30 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			} catch (IllegalAccessException e) {
 			}
 
-			btnMixes = (Button) findViewById(R.id.btnActionBarMixes);
+			btnMixes = findViewById(R.id.btnActionBarMixes);
 			btnMixes.setOnClickListener(this);
 
-			btnPlayer = (ImageButton) findViewById(R.id.btnPlaylistPlayer);
+			btnPlayer = findViewById(R.id.btnPlaylistPlayer);
 			btnPlayer.setOnClickListener(this);
 
-			seekVolume = (SeekBar) findViewById(R.id.seekActionBarVolume);
+			seekVolume = findViewById(R.id.seekActionBarVolume);
 			seekVolume.setOnSeekBarChangeListener(this);
 			// Both bars take the stream maximum as their max, so one progress step equals one
 			// volume step.
 			seekVolume.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
-			seekVolumeDefault = (SeekBar) findViewById(R.id.seekActionBarVolumeDefault);
+			seekVolumeDefault = findViewById(R.id.seekActionBarVolumeDefault);
 			seekVolumeDefault.setOnSeekBarChangeListener(this);
 			seekVolumeDefault.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
-			imageVolumeMute = (ImageView) findViewById(R.id.imageVolumeMute);
+			imageVolumeMute = findViewById(R.id.imageVolumeMute);
 
-			layoutActionBar = (RelativeLayout) findViewById(R.id.layoutActionBar);
+			layoutActionBar = findViewById(R.id.layoutActionBar);
 			layoutActionBar.setOnClickListener(this);
 
-			layoutAlbumInfo = (LinearLayout) findViewById(R.id.layoutActionBarAlbumInfo);
-			textArtist = (TextView) findViewById(R.id.textActionBarArtist);
-			textAlbum = (TextView) findViewById(R.id.textActionBarAlbum);
+			layoutAlbumInfo = findViewById(R.id.layoutActionBarAlbumInfo);
+			textArtist = findViewById(R.id.textActionBarArtist);
+			textAlbum = findViewById(R.id.textActionBarAlbum);
 			layoutAlbumInfo.setOnLongClickListener(new View.OnLongClickListener() {
 
 				@Override

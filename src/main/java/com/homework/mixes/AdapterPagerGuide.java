@@ -56,15 +56,15 @@ public class AdapterPagerGuide extends PagerAdapter {
 		LayoutInflater inflater = (LayoutInflater) collection.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.page_guide, null);
 
-		TextView text = (TextView) view.findViewById(R.id.textGuidePageTitle);
+		TextView text = view.findViewById(R.id.textGuidePageTitle);
 		text.setText(titles[position]);
 		// An empty title hides the title view.
 		text.setVisibility(titles[position].isEmpty() ? TextView.GONE : TextView.VISIBLE);
 
-		text = (TextView) view.findViewById(R.id.textGuidePageDesc);
+		text = view.findViewById(R.id.textGuidePageDesc);
 		text.setText(descs[position]);
 
-		ImageView iv = (ImageView) view.findViewById(R.id.imgGuidePage);
+		ImageView iv = view.findViewById(R.id.imgGuidePage);
 
 		// The typed array is obtained and recycled for each page; an OutOfMemoryError leaves the
 		// image unset, and the page is still added.
@@ -77,7 +77,7 @@ public class AdapterPagerGuide extends PagerAdapter {
 			e.printStackTrace();
 		}
 
-		text = (TextView) view.findViewById(R.id.textGuidePager);
+		text = view.findViewById(R.id.textGuidePager);
 		// Shows a 1-based page number, e.g. position 2 of 5 pages gives 3 and 5.
 		text.setText(String.format(context.getResources().getString(R.string.player_song_number), position + 1, PAGES_COUNT));
 

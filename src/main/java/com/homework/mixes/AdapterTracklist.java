@@ -83,25 +83,25 @@ public class AdapterTracklist extends ArrayAdapter<MusicTrack>
 		// playback of this track failed.
 		if (getItem(position).isEqual(currentPlayingTrack)) {
 			view = inflater_.inflate(isCurrentTrackError ? R.layout.player_tracklist_item_current_error : R.layout.player_tracklist_item_current_number, parent, false);
-			mViewHolder.progressBar = (ProgressBar) view.findViewById(R.id.progressTrack);
+			mViewHolder.progressBar = view.findViewById(R.id.progressTrack);
 		} else if (MusicLibrary.getInstance(context).getPrefsTracksExcluded().hasTrackStored(getItem(position))) {
 			// It's an excluded track
 			if (position+1 < getCount() && getItem(position+1).isEqual(currentPlayingTrack))
 				view = inflater_.inflate(isFavAlbum ? R.layout.player_tracklist_item_prev : R.layout.player_tracklist_item_prev_excluded, parent, false);
 			else
 				view = inflater_.inflate(isFavAlbum ? R.layout.player_tracklist_item : R.layout.player_tracklist_item_excluded, parent, false);
-			mViewHolder.trackNumber = (TextView) view.findViewById(R.id.textTracklistItemNumber);
+			mViewHolder.trackNumber = view.findViewById(R.id.textTracklistItemNumber);
 		} else {
 			if (position+1 < getCount() && getItem(position+1).isEqual(currentPlayingTrack))
 				view = inflater_.inflate(R.layout.player_tracklist_item_prev, parent, false);
 			else
 				view = inflater_.inflate(R.layout.player_tracklist_item, parent, false);
-			mViewHolder.trackNumber = (TextView) view.findViewById(R.id.textTracklistItemNumber);
+			mViewHolder.trackNumber = view.findViewById(R.id.textTracklistItemNumber);
 		}
 		
-		mViewHolder.trackNumber = (TextView) view.findViewById(R.id.textTracklistItemNumber);
-		mViewHolder.trackTitle = (TextView) view.findViewById(R.id.textTracklistItemTitle);
-		mViewHolder.trackDuration = (TextView) view.findViewById(R.id.textTracklistItemDuration);
+		mViewHolder.trackNumber = view.findViewById(R.id.textTracklistItemNumber);
+		mViewHolder.trackTitle = view.findViewById(R.id.textTracklistItemTitle);
+		mViewHolder.trackDuration = view.findViewById(R.id.textTracklistItemDuration);
 		
 		if (getItem(position).isEqual(currentPlayingTrack)) {
 			// Shows the remaining time with a leading minus. Example: Duration 245000, position

@@ -36,9 +36,9 @@ public class DialogFragmentAbout extends DialogFragment
 		// Inflated without a parent because the AlertDialog supplies the container. That is why
 		// the lint suppression is needed.
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_about, null);
-		TextView textVersion = (TextView) view.findViewById(R.id.textDialogAboutVersion);
+		TextView textVersion = view.findViewById(R.id.textDialogAboutVersion);
 		textVersion.setText(String.format(getResources().getString(R.string.dialog_about_version), version));
-		TextView textInfo = (TextView) view.findViewById(R.id.textDialogAboutInfo);
+		TextView textInfo = view.findViewById(R.id.textDialogAboutInfo);
 		textInfo.setText(Html.fromHtml(getResources().getString(R.string.dialog_about_credits)));
 		// The credits are HTML, and LinkMovementMethod makes their links clickable.
 		textInfo.setMovementMethod(LinkMovementMethod.getInstance());

@@ -232,7 +232,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		View rootView = inflater.inflate(R.layout.fragment_player, container, false);
 
 		//ListView
-		listTracks = (ListView) rootView.findViewById(R.id.listPlayerTracks);
+		listTracks = rootView.findViewById(R.id.listPlayerTracks);
 
 		// Creamos en listTracks un Header y un Footer.
 		LayoutInflater inflaterList = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -249,11 +249,11 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		registerForContextMenu(listTracks);
 
 		//PlayerNormal Layout
-		layoutPlayerBase = (LinearLayout) rootView.findViewById(R.id.layoutPlayerBase);
-		layoutPlayer = (RelativeLayout) rootView.findViewById(R.id.layoutPlayer);
-		layoutPlayerOriginal = (LinearLayout) rootView.findViewById(R.id.layoutPlayerOriginal);
-		layoutPlayerOriginalTouch = (LinearLayout) rootView.findViewById(R.id.layoutPlayerOriginalTouch);
-		layoutPlayerMini = (RelativeLayout) rootView.findViewById(R.id.layoutPlayerMini);
+		layoutPlayerBase = rootView.findViewById(R.id.layoutPlayerBase);
+		layoutPlayer = rootView.findViewById(R.id.layoutPlayer);
+		layoutPlayerOriginal = rootView.findViewById(R.id.layoutPlayerOriginal);
+		layoutPlayerOriginalTouch = rootView.findViewById(R.id.layoutPlayerOriginalTouch);
+		layoutPlayerMini = rootView.findViewById(R.id.layoutPlayerMini);
 
 		FrameLayout.LayoutParams paramsPlayerOriginal = (FrameLayout.LayoutParams) layoutPlayer.getLayoutParams();
 		// The top margin from the layout is the expanded position.
@@ -266,10 +266,10 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		// coordinates.
 		minSwipeDistance = AppCore.convertDpToPixel(20, context);
 
-		seekTrack = (SeekBar) rootView.findViewById(R.id.seekTrack);
+		seekTrack = rootView.findViewById(R.id.seekTrack);
 		seekTrack.setOnSeekBarChangeListener(this);
 
-		appProducer = (TextView) rootView.findViewById(R.id.textPlayerAppProducer);
+		appProducer = rootView.findViewById(R.id.textPlayerAppProducer);
 		appProducer.setOnClickListener(this);
 		appProducer.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
@@ -280,45 +280,45 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			}
 		});
 
-		trackTitle = (TextView) rootView.findViewById(R.id.textTrackTitle);
-		trackNumber = (TextView) rootView.findViewById(R.id.textTrackNumber);
-		trackPosFromStart = (TextView) rootView.findViewById(R.id.textTrackPosFromStart);
-		trackPosFromEnd = (TextView) rootView.findViewById(R.id.textTrackPosFromEnd);
+		trackTitle = rootView.findViewById(R.id.textTrackTitle);
+		trackNumber = rootView.findViewById(R.id.textTrackNumber);
+		trackPosFromStart = rootView.findViewById(R.id.textTrackPosFromStart);
+		trackPosFromEnd = rootView.findViewById(R.id.textTrackPosFromEnd);
 
-		btnPlayerPlay = (ImageButton) rootView.findViewById(R.id.btnPlayerPlay);
+		btnPlayerPlay = rootView.findViewById(R.id.btnPlayerPlay);
 		btnPlayerPlay.setOnClickListener(this);
 
-		btnPlayerStepBackward = (ImageButton) rootView.findViewById(R.id.btnPlayerStepBackward);
+		btnPlayerStepBackward = rootView.findViewById(R.id.btnPlayerStepBackward);
 		btnPlayerStepBackward.setOnClickListener(this);
 		btnPlayerStepBackward.setOnLongClickListener(this);
 
-		btnPlayerStepForward = (ImageButton) rootView.findViewById(R.id.btnPlayerStepForward);
+		btnPlayerStepForward = rootView.findViewById(R.id.btnPlayerStepForward);
 		btnPlayerStepForward.setOnClickListener(this);
 		btnPlayerStepForward.setOnLongClickListener(this);
 
 		//PlayerMini Layout
-		btnPlayerMiniPlay = (ImageButton) rootView.findViewById(R.id.btnPlayerMiniPlay);
+		btnPlayerMiniPlay = rootView.findViewById(R.id.btnPlayerMiniPlay);
 		btnPlayerMiniPlay.setOnClickListener(this);
 
-		btnPlayerMiniStepBackward = (ImageButton) rootView.findViewById(R.id.btnPlayerMiniStepBackward);
+		btnPlayerMiniStepBackward = rootView.findViewById(R.id.btnPlayerMiniStepBackward);
 		btnPlayerMiniStepBackward.setOnClickListener(this);
 		btnPlayerMiniStepBackward.setOnLongClickListener(this);
 
-		btnPlayerMiniStepForward = (ImageButton) rootView.findViewById(R.id.btnPlayerMiniStepForward);
+		btnPlayerMiniStepForward = rootView.findViewById(R.id.btnPlayerMiniStepForward);
 		btnPlayerMiniStepForward.setOnClickListener(this);
 		btnPlayerMiniStepForward.setOnLongClickListener(this);
 
 		//Buttons
-		btnPlayerRewind = (ImageButton) rootView.findViewById(R.id.btnTrackRewind);
+		btnPlayerRewind = rootView.findViewById(R.id.btnTrackRewind);
 		btnPlayerRewind.setOnClickListener(this);
 
-		btnPlayerLoop = (ImageButton) rootView.findViewById(R.id.btnTrackLoop);
+		btnPlayerLoop = rootView.findViewById(R.id.btnTrackLoop);
 		btnPlayerLoop.setOnClickListener(this);
 
-		btnPlayerEQ  = (ImageButton) rootView.findViewById(R.id.btnTrackEQ);
+		btnPlayerEQ  = rootView.findViewById(R.id.btnTrackEQ);
 		btnPlayerEQ.setOnClickListener(this);
 
-		imgShowTracks  = (ImageView) rootView.findViewById(R.id.imgPlayerShowTracks);
+		imgShowTracks  = rootView.findViewById(R.id.imgPlayerShowTracks);
 		imgShowTracks.setOnClickListener(this);
 
 		//Once the layout is measured, create the drag handler (DragPlayerClass)
@@ -758,7 +758,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		int lastVisibleItem = listTracks.getLastVisiblePosition();
 		for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
 			// Matches by reference, not equals().
-			if ( track == (MusicTrack) listTracks.getItemAtPosition(i) ) {
+			if ( track == listTracks.getItemAtPosition(i) ) {
 				// Child views are indexed from the first visible row, not from the adapter start.
 				view = listTracks.getChildAt(i - firstVisibleItem);
 
@@ -768,12 +768,12 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 				long time_min = TimeUnit.MILLISECONDS.toSeconds(value) -
 						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(value));
 
-				ProgressBar position = (ProgressBar) view.findViewById(R.id.progressTrack);
+				ProgressBar position = view.findViewById(R.id.progressTrack);
 				if (position != null) {
 					position.setMax(track.getData().Duration - 1);
 					position.setProgress(album.getTrackPosIndent(pos));
 				}
-				time = (TextView) view.findViewById(R.id.textTracklistItemDuration);
+				time = view.findViewById(R.id.textTracklistItemDuration);
 				time.setText("-" + String.format("%d:%02d", 
 						TimeUnit.MILLISECONDS.toMinutes(value), 
 						time_min));
@@ -1028,7 +1028,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 
 			//Middle animation for altha and size (original -> mini)
 			AlphaAnimation alphaOriginal = new AlphaAnimation(layoutPlayerOriginal.getVisibility() == View.VISIBLE ? layoutPlayerOriginal.getAlpha() : 0, 0);
-			long durationOriginal = (duration / 2) * (long)Math.abs(1 - ((params.topMargin - minMarginTop) / (edge - minMarginTop)));
+			long durationOriginal = (duration / 2) * Math.abs(1 - ((params.topMargin - minMarginTop) / (edge - minMarginTop)));
 			if (durationOriginal < 0) return;
 			
 			alphaOriginal.setDuration(durationOriginal);

@@ -152,45 +152,45 @@ public class FragmentPlaylist
 
         View rootView = inflater.inflate(R.layout.fragment_playlist, container, false);
 
-        btnSizes = (Button) rootView.findViewById(R.id.btnPropsSizes);
+        btnSizes = rootView.findViewById(R.id.btnPropsSizes);
         btnSizes.setOnClickListener(this);
 
-        btnHomepage = (ImageButton) rootView.findViewById(R.id.btnPropsHomepage);
+        btnHomepage = rootView.findViewById(R.id.btnPropsHomepage);
         btnHomepage.setOnClickListener(this);
 
-        btnRate = (ImageButton) rootView.findViewById(R.id.btnPropsRate);
+        btnRate = rootView.findViewById(R.id.btnPropsRate);
         btnRate.setOnClickListener(this);
 
-        btnShare = (ImageButton) rootView.findViewById(R.id.btnPropsShare);
+        btnShare = rootView.findViewById(R.id.btnPropsShare);
         btnShare.setOnClickListener(this);
 
-        btnAbout = (Button) rootView.findViewById(R.id.btnPropsAbout);
+        btnAbout = rootView.findViewById(R.id.btnPropsAbout);
         btnAbout.setOnClickListener(this);
 
-        btnWhatsnew = (ImageButton) rootView.findViewById(R.id.btnPropsWhatsnew);
+        btnWhatsnew = rootView.findViewById(R.id.btnPropsWhatsnew);
         btnWhatsnew.setOnClickListener(this);
 
-        btnAdAmby = (ImageButton) rootView.findViewById(R.id.btnAdAmby);
+        btnAdAmby = rootView.findViewById(R.id.btnAdAmby);
         btnAdAmby.setOnClickListener(this);
 
-        btnNoTracksHome = (ImageButton) rootView.findViewById(R.id.btnNoTracksHome);
+        btnNoTracksHome = rootView.findViewById(R.id.btnNoTracksHome);
         btnNoTracksHome.setOnClickListener(this);
 
-        layoutAlbums = (LinearLayout) rootView.findViewById(R.id.layoutAlbums);
+        layoutAlbums = rootView.findViewById(R.id.layoutAlbums);
 
-        layoutGuide = (LinearLayout) rootView.findViewById(R.id.layoutGuide);
+        layoutGuide = rootView.findViewById(R.id.layoutGuide);
         layoutGuide.setOnClickListener(this);
 
-        layoutProps = (LinearLayout) rootView.findViewById(R.id.layoutProps);
+        layoutProps = rootView.findViewById(R.id.layoutProps);
         layoutProps.setOnClickListener(this);
 
-        layoutNoMusic = (RelativeLayout) rootView.findViewById(R.id.layoutNoMusic);
+        layoutNoMusic = rootView.findViewById(R.id.layoutNoMusic);
         layoutNoMusic.setOnClickListener(this);
 
-        propNote = (TextView) rootView.findViewById(R.id.textPropsFishNote);
+        propNote = rootView.findViewById(R.id.textPropsFishNote);
         propNote.setOnClickListener(this);
 
-        listAlbums = (ListView) rootView.findViewById(R.id.listAlbums);
+        listAlbums = rootView.findViewById(R.id.listAlbums);
 
         /* Make a list header and footer */
         View viewHeader = ((LayoutInflater) context

@@ -1366,7 +1366,7 @@ import java.util.regex.PatternSyntaxException;
 				// cannot overflow int.
 				total = (long) statFs.getBlockCount()*statFs.getBlockSize();
 			} else {
-				total = (long) statFs.getBlockCountLong()*statFs.getBlockSizeLong();
+				total = statFs.getBlockCountLong()*statFs.getBlockSizeLong();
 			}
 
 			return total;
@@ -1388,7 +1388,7 @@ import java.util.regex.PatternSyntaxException;
 				File externalStorageDir = Environment.getExternalStorageDirectory();
 				free = externalStorageDir.getFreeSpace();
 			} else {
-				free = (long) statFs.getAvailableBlocksLong()*statFs.getBlockSizeLong();
+				free = statFs.getAvailableBlocksLong()*statFs.getBlockSizeLong();
 			}
 
 			return free;
