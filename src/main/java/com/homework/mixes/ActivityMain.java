@@ -195,7 +195,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		// With nothing playing and the library ready, the volume bar is shown for 3800 ms instead
 		// of the usual 2100.
 		if (!ServicePlayer.CurrentAlbum.isPlaying && isMusicLibReady) {
-			setVolumeBar(am.getStreamVolume(AudioManager.STREAM_MUSIC), 3800);
+			setVolumeBar(am.getStreamVolume(AudioManager.STREAM_MUSIC), AppCore.BAR_VOLUME_HIDE_DELAY_LONG);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = prefs.edit();
 				// Stores the current MediaStore audio size before the library is rebuilt.
-				editor.putLong("prefs.mediastore.audio.size", MusicLibrary.getMediaStoreAudioSize());
+				editor.putLong(FragmentPlaylist.PLAYLIST_PREFS_MEDIASTORE_AUDIO_SIZE, MusicLibrary.getMediaStoreAudioSize());
 				editor.commit();
 				MusicLibrary.getInstance(context).rebuildLibrary();
 			}
@@ -330,7 +330,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		try {
 			if (progress == seekVolume.getMax())
 				drw = AppCore.getDrawable(this, R.drawable.seekbar_volume_progress_critical);
-			else if (progress * 100 / seekVolume.getMax() >= 80)
+			else if (progress * 100 / seekVolume.getMax() >= AppCore.BAR_VOLUME_WARNING_THRESHOLD)
 				drw = AppCore.getDrawable(this, R.drawable.seekbar_volume_progress_warning);
 			else
 				drw = AppCore.getDrawable(this, R.drawable.seekbar_volume_progress_normal);
@@ -353,7 +353,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	 * Default hide delay of 2100 ms.
 	 */
 	private void setVolumeBar(int progress) {
-		setVolumeBar(progress, 2100);
+		setVolumeBar(progress, AppCore.BAR_VOLUME_HIDE_DELAY);
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		if (page == AdapterPagerMain.PAGE_PLAYER) {
 			btnPlayer.setVisibility(View.GONE);
 			if (!ServicePlayer.CurrentAlbum.isPlaying && isMusicLibReady && !isVolumeBarShown)
-				setVolumeBar(am.getStreamVolume(AudioManager.STREAM_MUSIC), 3800);
+				setVolumeBar(am.getStreamVolume(AudioManager.STREAM_MUSIC), AppCore.BAR_VOLUME_HIDE_DELAY_LONG);
 
 			// Drag player
 			String tag = adapterPager.getFragmentTag(R.id.pagerMain, AdapterPagerMain.PAGE_PLAYER);
@@ -534,7 +534,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		// Only the first change from not ready to ready shows the bar; nothing here sets the flag
 		// back to false, and onStart reads it again.
 		if (!isMusicLibReady && isReady) {
-			setVolumeBar(am.getStreamVolume(AudioManager.STREAM_MUSIC), 3800);
+			setVolumeBar(am.getStreamVolume(AudioManager.STREAM_MUSIC), AppCore.BAR_VOLUME_HIDE_DELAY_LONG);
 			isMusicLibReady = isReady;
 		}
 

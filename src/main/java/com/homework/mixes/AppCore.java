@@ -125,9 +125,7 @@ public class AppCore
 	
 	public static Point getScreenSize(Context context)
 	{
-		// "window" is the value of Context.WINDOW_SERVICE. Passing a literal is why the lint
-		// suppression is here.
-		@SuppressLint("WrongConstant") WindowManager wm = (WindowManager) context.getSystemService("window"); 
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE); 
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		
@@ -140,7 +138,7 @@ public class AppCore
 	public static Drawable getDrawable(Context context, int id) throws Exception
 	{
 		// Context.getDrawable exists from API 21. Older devices use the deprecated Resources call.
-		return Build.VERSION.SDK_INT >= 21 ? context.getDrawable(id) : context.getResources().getDrawable(id); 
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? context.getDrawable(id) : context.getResources().getDrawable(id); 
 	}
 	
     public static int convertDpToPixel(int dp, Context context)

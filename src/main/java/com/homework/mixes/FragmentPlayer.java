@@ -114,7 +114,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 
 			// Every accepted broadcast must carry the album key. Without it the fragment leaves
 			// before handling the action.
-			albumKey = intent.getStringExtra("extra.album.key");
+			albumKey = intent.getStringExtra(ServicePlayer.EXTRA_ALBUM_KEY);
 
 			if (albumKey == null || albumKey.isEmpty()) {
 				Log.e(TAG, "albumKey is empty");
@@ -124,7 +124,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 									
 			// "set" reinitialises from the service's current album. isInit is then true, so the
 			// lazy init below is skipped.
-			if ("com.homework.mixes.action.album.set".equals(action)) {
+			if (ServicePlayer.ACTION_ALBUM_SET.equals(action)) {
 				init();
 				update();			
 			} 
@@ -135,7 +135,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			if (currentAlbum == null || currentAlbum.getTracksCount() == 0) return;
 
 			MusicAlbum album = currentAlbum;
-			albumPosition = intent.getIntExtra("extra.album.position", 0);
+			albumPosition = intent.getIntExtra(ServicePlayer.EXTRA_ALBUM_POS, 0);
 			if (album == null) {
 				Log.e(TAG, "Current album is null");
 				backToPlaylist();
@@ -145,20 +145,20 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			int currNumber = album.getTrackIndex(album.getTrackByPosition(albumPosition));
 			int count = album.getTracksCount();
 						
-			if ("com.homework.mixes.action.album.get".equals(action)) {
+			if (ServicePlayer.ACTION_ALBUM_GET.equals(action)) {
 				int duration = album.getDuration();
 				// Positions run 0..duration-1. Example: duration 60000 gives max 59999.
 				seekTrack.setMax(duration - 1);
 
-				boolean loop = intent.getBooleanExtra("extra.album.loop", false);
+				boolean loop = intent.getBooleanExtra(ServicePlayer.EXTRA_ALBUM_LOOP, false);
 				// Order matters: setTrackEqType() stores isPodcast, which setTrackEq() uses to
 				// pick the checked background.
 				setTrackLooping(loop);
 
-				boolean podcast = intent.getBooleanExtra("extra.album.ispodcast", false);
+				boolean podcast = intent.getBooleanExtra(ServicePlayer.EXTRA_ALBUM_IS_PODCAST, false);
 				setTrackEqType(podcast);
 
-				boolean eq = intent.getBooleanExtra("extra.album.eq.mode", false);
+				boolean eq = intent.getBooleanExtra(ServicePlayer.EXTRA_ALBUM_EQ, false);
 				setTrackEq(eq);
 
 				setTrackPosition(albumPosition);
@@ -166,12 +166,12 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 						album.getTrackByPosition(albumPosition).getArtist(),
 						currNumber, count);
 
-				boolean isError = intent.getBooleanExtra("extra.track.current.error", false);
-				boolean isPlaying = intent.getBooleanExtra("extra.album.isplaying", false);
+				boolean isError = intent.getBooleanExtra(ServicePlayer.EXTRA_TRACK_CURRENT_ERROR, false);
+				boolean isPlaying = intent.getBooleanExtra(ServicePlayer.EXTRA_ALBUM_IS_PLAYING, false);
 				setTrackPlaying(isPlaying, isError);
 				setTrackCurrentInList(album, albumPosition, false, isError);
 
-			} else if ("com.homework.mixes.action.album.play".equals(action)) {
+			} else if (ServicePlayer.ACTION_PLAY.equals(action)) {
 				setTrackMeta(album.getTrackByPosition(albumPosition).getTitle(),
 						album.getTrackByPosition(albumPosition).getArtist(),
 						currNumber, count);
@@ -181,28 +181,28 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 				setTrackPosition(albumPosition);
 				setTrackPlaying(true, false);
 				
-			} else if ("com.homework.mixes.action.album.played".equals(action)) {
+			} else if (ServicePlayer.ACTION_PLAYED.equals(action)) {
 				isSmoothPlayPauseComplete = true;
 				
-			} else if ("com.homework.mixes.action.album.pause".equals(action)) {
+			} else if (ServicePlayer.ACTION_PAUSE.equals(action)) {
 				setTrackPlaying(false, isCurrentTrackError);
 							
-			} else if ("com.homework.mixes.action.album.paused".equals(action)) {
+			} else if (ServicePlayer.ACTION_PAUSED.equals(action)) {
 				isSmoothPlayPauseComplete = true;
 				
-			} else if ("com.homework.mixes.action.album.position".equals(action)) {
+			} else if (ServicePlayer.ACTION_ALBUM_POSITION.equals(action)) {
 				adapterTracklist.setTrackCurrentPos(album.getTrackPosIndent(albumPosition));
 				setTrackPosRemind(album, albumPosition);
 
 				// Position broadcasts don't move the thumb while the user is dragging it.
 				if (!isTracking) setTrackPosition(albumPosition);
 
-			} else if ("com.homework.mixes.action.album.loop".equals(action)) {
-				Boolean loop = intent.getBooleanExtra("extra.album.loop", false);
+			} else if (ServicePlayer.ACTION_LOOP.equals(action)) {
+				Boolean loop = intent.getBooleanExtra(ServicePlayer.EXTRA_ALBUM_LOOP, false);
 				setTrackLooping(loop);
 
-			} else if ("com.homework.mixes.action.album.eq".equals(action)) {
-				Boolean eq = intent.getBooleanExtra("extra.album.eq.mode", false);
+			} else if (ServicePlayer.ACTION_EQ.equals(action)) {
+				Boolean eq = intent.getBooleanExtra(ServicePlayer.EXTRA_ALBUM_EQ, false);
 				setTrackEq(eq);
 			}
 		}
@@ -275,7 +275,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			@Override
 			public boolean onLongClick(View view) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000&referrer=utm_source%3Dappmixes")));
-				AppCore.sendAnalyticsAction(context, "Player", "Open Developer page");;
+				AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PLAYER, "Open Developer page");;
 				return false;
 			}
 		});
@@ -354,7 +354,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		//Cancelar el modo servicio en foreground si lo hubiera
 		Bundle bundle = new Bundle();
 		// Foreground mode is cleared while the player is visible and set again in onPause().
-		sendCommandToService("cmd.service.foreground.clear", bundle);	
+		sendCommandToService(ServicePlayer.CMD_FOREGROUND_CLEAR, bundle);	
 	
 		// Until the library is ready the player stays hidden. onUpdate() resumes and shows it.
 		if (MusicLibrary.getInstance(context).isLibraryReady()) {
@@ -380,7 +380,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		Log.d(TAG, "onPause");
 
 		Bundle bundle = new Bundle();
-		sendCommandToService("cmd.service.foreground.set", bundle);
+		sendCommandToService(ServicePlayer.CMD_FOREGROUND_SET, bundle);
 	}
 
 	@Override
@@ -415,7 +415,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		menu.findItem(R.id.itemTrackFav).setChecked(fav);
 
 		boolean currentTrack = adapterTracklist.getItem(pos).equals(adapterTracklist.getTrackCurrent());
-		boolean favAlbum = albumKey.equalsIgnoreCase("fjoeuv1masiotruenvjds3483d");
+		boolean favAlbum = albumKey.equalsIgnoreCase(MusicLibrary.ALBUM_FAV_TRACKS_KEY);
 		boolean exc = MusicLibrary.getInstance(context).getPrefsTracksExcluded().hasTrackStored(track);
 
 		// Remove and Add are mutually exclusive: Remove for a non-excluded track, Add for an
@@ -444,12 +444,12 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			} else {
 				MusicLibrary.getInstance(context).getPrefsTracksFavorites().removeTrack(track);
 
-				if (albumKey.equalsIgnoreCase("fjoeuv1masiotruenvjds3483d")) { // Caso especial, si estamos viendo la lista de favoritas.
+				if (albumKey.equalsIgnoreCase(MusicLibrary.ALBUM_FAV_TRACKS_KEY)) { // Caso especial, si estamos viendo la lista de favoritas.
 					// The current track is paused before it leaves the list so the service doesn't
 					// keep playing it.
 					if (isCurrent && ServicePlayer.CurrentAlbum.isPlaying) {
 						Bundle bundle = new Bundle();
-						sendCommandToService("cmd.track.pause", bundle);
+						sendCommandToService(ServicePlayer.CMD_PAUSE, bundle);
 					}
 
 					adapterTracklist.remove(adapterTracklist.getItem(pos));
@@ -461,15 +461,15 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 						adapterTracklist.notifyDataSetChanged();
 
 						Bundle bundle = new Bundle();
-						sendCommandToService("cmd.service.excluded.update", bundle);
+						sendCommandToService(ServicePlayer.CMD_EXCLUDED_UPDATE, bundle);
 
 						if (isCurrent) {
 							// next track, or the first one if the removed track was the last
 							int next = (pos != adapterTracklist.getCount()) ? pos : 0;
 							int albumPos = currentAlbum.getPositionOfTrack(adapterTracklist.getItem(next));
 							bundle = new Bundle();
-							bundle.putInt("extra.album.position", albumPos);
-							sendCommandToService("cmd.track.play", bundle);
+							bundle.putInt(ServicePlayer.EXTRA_ALBUM_POS, albumPos);
+							sendCommandToService(ServicePlayer.CMD_PLAY, bundle);
 						}
 					}
 				}
@@ -482,7 +482,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			adapterTracklist.notifyDataSetChanged();
 
 			Bundle bundle = new Bundle();
-			sendCommandToService("cmd.service.excluded.update", bundle);
+			sendCommandToService(ServicePlayer.CMD_EXCLUDED_UPDATE, bundle);
 			break;
 
 		case R.id.itemTrackAdd: //Recupera una cancion
@@ -490,7 +490,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			adapterTracklist.notifyDataSetChanged();
 
 			bundle = new Bundle();
-			sendCommandToService("cmd.service.excluded.update", bundle);
+			sendCommandToService(ServicePlayer.CMD_EXCLUDED_UPDATE, bundle);
 			break;
 
 		default:
@@ -540,7 +540,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			setTrackPlaying(ServicePlayer.CurrentAlbum.isPlaying, isCurrentTrackError);
 			// Must precede setTrackEq(), which reads isPodcast.
 			setTrackEqType(currentAlbum.isPodcast);
-			setTrackEq(ServicePlayer.CurrentAlbum.EQ != 0);
+			setTrackEq(ServicePlayer.CurrentAlbum.EQ != ServicePlayer.EQ_NORMAL);
 
 			seekTrack.setMax(ServicePlayer.CurrentAlbum.Duration - 1);
 			setTrackPosition(albumPosition);
@@ -555,7 +555,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			init();
 		} else {
 			Bundle bundle = new Bundle();
-			sendCommandToService("cmd.track.get", bundle);		
+			sendCommandToService(ServicePlayer.CMD_ALBUM_GET, bundle);		
 		}
 		
 		update();			
@@ -573,7 +573,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		if (getActivity() == null)
 			return;
 		if (!ServicePlayer.CurrentAlbum.KeyAlbum.isEmpty())
-			sendCommandToService("cmd.track.set", new Bundle());
+			sendCommandToService(ServicePlayer.CMD_ALBUM_SET, new Bundle());
 		else
 			((ViewPager) getActivity().findViewById(R.id.pagerMain)).setCurrentItem(AdapterPagerMain.PAGE_PLAYLIST, true);
 	}
@@ -590,15 +590,15 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 
 	private static IntentFilter intentfilterPlayerService() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.homework.mixes.action.album.set");
-		intentFilter.addAction("com.homework.mixes.action.album.get");
-		intentFilter.addAction("com.homework.mixes.action.album.play");
-		intentFilter.addAction("com.homework.mixes.action.album.played");
-		intentFilter.addAction("com.homework.mixes.action.album.pause");
-		intentFilter.addAction("com.homework.mixes.action.album.paused");
-		intentFilter.addAction("com.homework.mixes.action.album.position");
-		intentFilter.addAction("com.homework.mixes.action.album.loop");
-		intentFilter.addAction("com.homework.mixes.action.album.eq");
+		intentFilter.addAction(ServicePlayer.ACTION_ALBUM_SET);
+		intentFilter.addAction(ServicePlayer.ACTION_ALBUM_GET);
+		intentFilter.addAction(ServicePlayer.ACTION_PLAY);
+		intentFilter.addAction(ServicePlayer.ACTION_PLAYED);
+		intentFilter.addAction(ServicePlayer.ACTION_PAUSE);
+		intentFilter.addAction(ServicePlayer.ACTION_PAUSED);
+		intentFilter.addAction(ServicePlayer.ACTION_ALBUM_POSITION);
+		intentFilter.addAction(ServicePlayer.ACTION_LOOP);
+		intentFilter.addAction(ServicePlayer.ACTION_EQ);
 
 		return intentFilter;
 	}
@@ -790,7 +790,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 
 	private void setTracklist() {
 		adapterTracklist = new AdapterTracklist(context, R.layout.playlist_item_empty, currentAlbum.getAllTracks());
-		adapterTracklist.setFavAlbum(albumKey.equalsIgnoreCase("fjoeuv1masiotruenvjds3483d"));
+		adapterTracklist.setFavAlbum(albumKey.equalsIgnoreCase(MusicLibrary.ALBUM_FAV_TRACKS_KEY));
 		listTracks.setAdapter(adapterTracklist);
 		listTracks.setOnItemClickListener(this);
 	}
@@ -820,9 +820,9 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		switch (seekBar.getId()) {
 		case R.id.seekTrack:
 			Bundle bundle = new Bundle();
-			bundle.putInt("extra.album.position", seekBar.getProgress());
+			bundle.putInt(ServicePlayer.EXTRA_ALBUM_POS, seekBar.getProgress());
 			// The seek position is only sent on release, as a play command at the chosen position.
-			sendCommandToService("cmd.track.play", bundle);		
+			sendCommandToService(ServicePlayer.CMD_PLAY, bundle);		
 
 			isTracking = false;
 			break;
@@ -840,13 +840,13 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 				isSmoothPlayPauseComplete = false;
 
 				Bundle bundle = new Bundle();
-				sendCommandToService("cmd.track.pause", bundle);		
+				sendCommandToService(ServicePlayer.CMD_PAUSE, bundle);		
 			}
 			break;
 
 		case R.id.btnTrackRewind:
 			Bundle bundle = new Bundle();
-			sendCommandToService("cmd.track.play", bundle);		
+			sendCommandToService(ServicePlayer.CMD_PLAY, bundle);		
 			break;
 
 		case R.id.btnTrackLoop:
@@ -855,26 +855,26 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			setTrackLooping(isLoop ? false : true);
 
 			bundle = new Bundle();
-			sendCommandToService("cmd.track.loop", bundle);		
+			sendCommandToService(ServicePlayer.CMD_LOOP, bundle);		
 			break;
 
 		case R.id.btnTrackEQ:
 			setTrackEq(isEQ ? false : true);
 
 			bundle = new Bundle();
-			sendCommandToService("cmd.track.eq", bundle);		
+			sendCommandToService(ServicePlayer.CMD_EQ, bundle);		
 			break;
 
 		case R.id.btnPlayerStepForward:
 		case R.id.btnPlayerMiniStepForward:
 			bundle = new Bundle();
-			sendCommandToService("cmd.track.step.forward", bundle);
+			sendCommandToService(ServicePlayer.CMD_STEP_FORWARD, bundle);
 			break;
 
 		case R.id.btnPlayerStepBackward:
 		case R.id.btnPlayerMiniStepBackward:
 			bundle = new Bundle();
-			sendCommandToService("cmd.track.step.backward", bundle);		
+			sendCommandToService(ServicePlayer.CMD_STEP_BACKWARD, bundle);		
 			break;
 
 		case R.id.imgPlayerShowTracks:
@@ -891,13 +891,13 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		case R.id.btnPlayerStepForward:
 		case R.id.btnPlayerMiniStepForward:
 			Bundle bundle = new Bundle();
-			sendCommandToService("cmd.track.next", bundle);
+			sendCommandToService(ServicePlayer.CMD_TRACK_NEXT, bundle);
 			break;
 			
 		case R.id.btnPlayerStepBackward:
 		case R.id.btnPlayerMiniStepBackward:
 			bundle = new Bundle();
-			sendCommandToService("cmd.track.prev", bundle);
+			sendCommandToService(ServicePlayer.CMD_TRACK_PREV, bundle);
 			break;
 					
 		default:
@@ -1227,7 +1227,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		pos = pos - 1; //En este caso existe el PlayList Header
 		
 		boolean excuded = MusicLibrary.getInstance(context).getPrefsTracksExcluded().hasTrackStored(adapterTracklist.getItem(pos));
-		boolean isfavalbum = albumKey.equalsIgnoreCase("fjoeuv1masiotruenvjds3483d");
+		boolean isfavalbum = albumKey.equalsIgnoreCase(MusicLibrary.ALBUM_FAV_TRACKS_KEY);
 
 		// An excluded track opens its context menu so it can be re-added, except in the favAlbum
 		// list. Otherwise playback uses the track's album position, not its list index.
@@ -1238,8 +1238,8 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			int albumPos = currentAlbum.getPositionOfTrack(adapterTracklist.getItem(pos));
 
 			Bundle bundle = new Bundle();
-			bundle.putInt("extra.album.position", albumPos);
-			sendCommandToService("cmd.track.play", bundle);		
+			bundle.putInt(ServicePlayer.EXTRA_ALBUM_POS, albumPos);
+			sendCommandToService(ServicePlayer.CMD_PLAY, bundle);		
 		}
 	}
 

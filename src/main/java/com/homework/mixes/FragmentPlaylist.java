@@ -285,7 +285,7 @@ public class FragmentPlaylist
 
         /* Don't allow to remove Favorites */
         boolean isAlbumFavorites = mixes.getData().Key.equalsIgnoreCase(
-                "fjoeuv1masiotruenvjds3483d");
+                MusicLibrary.ALBUM_FAV_TRACKS_KEY);
         // Exactly one of "delete" and "clear favorites" is visible for a given album.
         menu.findItem(R.id.itemAlbumDelete).setVisible(!isAlbumFavorites);
         menu.findItem(R.id.itemAlbumFavRemove).setVisible(isAlbumFavorites);
@@ -364,7 +364,7 @@ public class FragmentPlaylist
                                 /* Notify the service about changes */
                                 if (mixes.getData().Key.equalsIgnoreCase(albumKey)) {
                                     /* Request path to play a next album */
-                                    sendCommandToService("cmd.track.delete", new Bundle());
+                                    sendCommandToService(ServicePlayer.CMD_ALBUM_DELETE, new Bundle());
 
                                     fragmentPlaylistCallbacks.onPlayerEnabled(false);
                                 }
@@ -443,9 +443,9 @@ public class FragmentPlaylist
                 refreshList();
 
                 /* If this playlist current */
-                if (albumKey.equalsIgnoreCase("fjoeuv1masiotruenvjds3483d")) {
+                if (albumKey.equalsIgnoreCase(MusicLibrary.ALBUM_FAV_TRACKS_KEY)) {
                     // Sent without an album key, unlike onItemClick.
-                    sendCommandToService("cmd.track.set", new Bundle());
+                    sendCommandToService(ServicePlayer.CMD_ALBUM_SET, new Bundle());
                 }
                 break;
             case R.id.itemAlbumIsPodcast:
@@ -458,10 +458,10 @@ public class FragmentPlaylist
                 if (mixes.getData().Key.equalsIgnoreCase(albumKey)) {
                     /* Ask the service to update the equalizer mode */
                     Bundle bundle = new Bundle();
-                    bundle.putBoolean("extra.album.eq.mode", true);
+                    bundle.putBoolean(ServicePlayer.EXTRA_ALBUM_EQ, true);
 
                     // Equalizer update only when the changed album is the one currently set.
-                    sendCommandToService("cmd.track.eq", bundle);
+                    sendCommandToService(ServicePlayer.CMD_EQ, bundle);
                 }
                 break;
 
@@ -475,7 +475,7 @@ public class FragmentPlaylist
                 break;
             case R.id.itemAlbumCoverClear:
                 MusicLibrary.getInstance(context).clearAlbumCoverCustom(mixes);
-                sendCommandToService("cmd.service.cover.update", new Bundle());
+                sendCommandToService(ServicePlayer.CMD_COVER_UPDATE, new Bundle());
                 adapterMixes.notifyDataSetChanged();
                 listAlbums.smoothScrollToPosition(info.position);
                 break;
@@ -483,13 +483,13 @@ public class FragmentPlaylist
                 MusicLibrary.getInstance(context).getPrefsAlbumPinned().setPinned(mixes);
                 refreshList();
                 /* Analytics */
-                AppCore.sendAnalyticsAction(context, "Playlist", "Pin to top");
+                AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PLAYLIST, AppCore.ACTION_PLAYLIST_PINTOTOP);
                 break;
             case R.id.itemAlbumUnpin:
                 MusicLibrary.getInstance(context).getPrefsAlbumPinned().removePinned(mixes);
                 refreshList();
                 /* Analytics */
-                AppCore.sendAnalyticsAction(context, "Playlist", "Unpin");
+                AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PLAYLIST, AppCore.ACTION_PLAYLIST_UNPIN);
                 break;
 
             default:
@@ -509,7 +509,7 @@ public class FragmentPlaylist
         getActivity().registerReceiver(receiverPlayerService, intentfilterPlayerService());
 
         /* Ask the service to leave foreground mode */
-        sendCommandToService("cmd.service.foreground.clear", new Bundle());
+        sendCommandToService(ServicePlayer.CMD_FOREGROUND_CLEAR, new Bundle());
     }
 
     @Override
@@ -533,7 +533,7 @@ public class FragmentPlaylist
         if (MusicLibrary.getInstance(context).isLibraryReady()) {
             // The reply arrives as an album.get broadcast. After the first launch the list is
             // refilled here only if it is empty.
-            sendCommandToService("cmd.track.get", new Bundle());
+            sendCommandToService(ServicePlayer.CMD_ALBUM_GET, new Bundle());
             if (!isActivityCreates && adapterMixes.getCount() == 0)
                 refreshList();
         }
@@ -548,7 +548,7 @@ public class FragmentPlaylist
         super.onPause();
         Log.d(TAG, "onPause");
 
-        sendCommandToService("cmd.service.foreground.set", new Bundle());
+        sendCommandToService(ServicePlayer.CMD_FOREGROUND_SET, new Bundle());
     }
 
     @Override
@@ -580,9 +580,9 @@ public class FragmentPlaylist
             String action = intent.getAction();
             Log.d(TAG, "onReceive, action = " + action);
 
-            String albumKeyCurrent = intent.getStringExtra("extra.album.key");
+            String albumKeyCurrent = intent.getStringExtra(ServicePlayer.EXTRA_ALBUM_KEY);
 
-            if ("com.homework.mixes.action.album.get".equals(action)) {
+            if (ServicePlayer.ACTION_ALBUM_GET.equals(action)) {
 
                 /* Service returns with either current album or an empty key */
                 fragmentPlaylistCallbacks.onPlayerEnabled(
@@ -608,7 +608,7 @@ public class FragmentPlaylist
                     markAlbumCurrent(albumKeyCurrent);
                 }
             }
-            else if ("com.homework.mixes.action.album.set".equals(action)) {
+            else if (ServicePlayer.ACTION_ALBUM_SET.equals(action)) {
                 /* Enable player buttons if album set and disable it otherwise */
                 fragmentPlaylistCallbacks.onPlayerEnabled(
                         albumKeyCurrent.isEmpty() ? false : true);
@@ -654,7 +654,7 @@ public class FragmentPlaylist
             if (adapterMixes.getItem(albumContextMenuIndex).getData().Key.equalsIgnoreCase(albumKey)) {
                 Log.d(TAG, "Call service to update a cover");
                 listAlbums.smoothScrollToPosition(albumContextMenuIndex + 1);
-                sendCommandToService("cmd.service.cover.update", new Bundle());
+                sendCommandToService(ServicePlayer.CMD_COVER_UPDATE, new Bundle());
             }
         }
 
@@ -917,10 +917,10 @@ public class FragmentPlaylist
             /* If the app is playing anything we should stop it and reset to be sure
             *  that path after rebuilding library is OK */
             if (ServicePlayer.CurrentAlbum.isPlaying) {
-                sendCommandToService("cmd.track.pause", new Bundle());
+                sendCommandToService(ServicePlayer.CMD_PAUSE, new Bundle());
             }
             /* Index will be recalculated soon, so we have to reset a current */
-            sendCommandToService("cmd.track.set", new Bundle());
+            sendCommandToService(ServicePlayer.CMD_ALBUM_SET, new Bundle());
 
             MusicLibrary.getInstance(context).rebuildLibrary();
 
@@ -946,10 +946,10 @@ public class FragmentPlaylist
         // Thresholds in bytes are 500 MiB = 524,288,000 and 150 MiB = 157,286,400. For example,
         // 300 MiB free gives the warning background. The products are int arithmetic, so a
         // threshold of 2048 MiB or more would overflow before being widened to long.
-        if (free >= 500 * 1024 * 1024) {
+        if (free >= AppCore.MEDIA_FREE_SIZE_LIMIT_WARNING * 1024 * 1024) {
             btnSizes.setBackgroundResource(R.drawable.btn_props_sizes_enough_selector);
         }
-        else if (free >= 150 * 1024 * 1024) {
+        else if (free >= AppCore.MEDIA_FREE_SIZE_LIMIT_CRITICAL * 1024 * 1024) {
             btnSizes.setBackgroundResource(R.drawable.btn_props_sizes_warning_selector);
         }
         else {
@@ -1110,8 +1110,8 @@ public class FragmentPlaylist
         // Only these two actions reach receiverPlayerService.
         final IntentFilter intentFilter = new IntentFilter();
         /* Player actions */
-        intentFilter.addAction("com.homework.mixes.action.album.get");
-        intentFilter.addAction("com.homework.mixes.action.album.set");
+        intentFilter.addAction(ServicePlayer.ACTION_ALBUM_GET);
+        intentFilter.addAction(ServicePlayer.ACTION_ALBUM_SET);
 
         return intentFilter;
     }
@@ -1138,16 +1138,16 @@ public class FragmentPlaylist
                 /* Escape from this activity */
                 isExternalAction = true;
                 Intent intent0 = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=com.homework.mixes&referrer=utm_source%3Dappmixes"));
+                        Uri.parse(AppCore.APP_STORE_URL));
                 startActivity(intent0);
                 /* Analytics */
-                AppCore.sendAnalyticsAction(context, "Properties", "Open app in Google Play");
+                AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PROPS, AppCore.ACTION_PROPS_VOTE);
                 break;
             case R.id.btnPropsSizes:
                 /* Check for new tracks and update library if there's new music */
                 scanMediaStoreAudio();
                 /* Analytics */
-                AppCore.sendAnalyticsAction(context, "Properties", "Scan for new music");
+                AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PROPS, AppCore.ACTION_PROPS_SCANMEDIA);
                 break;
             case R.id.btnPropsShare:
                 /* Escape from this activity */
@@ -1165,7 +1165,7 @@ public class FragmentPlaylist
                         Uri.parse("https://homepage.example/"));
                 startActivity(intent1);
                 /* Analytics */
-                AppCore.sendAnalyticsAction(context, "Properties", "Open app homepage");
+                AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PROPS, AppCore.ACTION_PROPS_APPHOME);
                 break;
             case R.id.btnPropsAbout:
                 // About opens a dialog in this activity, so the flag is cleared.
@@ -1176,10 +1176,10 @@ public class FragmentPlaylist
                 /* Escape from this activity */
                 isExternalAction = true;
                 Intent intent2 = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=com.homework.amby&referrer=utm_source%3Dappmixes"));
+                        Uri.parse(AppCore.AD_AMBY_URL));
                 startActivity(intent2);
                 /* Analytics */
-                AppCore.sendAnalyticsAction(context, "Ads", "Amby");
+                AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_ADS, AppCore.ACTION_ADS_AMBY);
                 break;
         }
     }
@@ -1208,8 +1208,8 @@ public class FragmentPlaylist
             /* Request path to play selected album */
             Bundle bundle = new Bundle();
             // The key selects which album the service should play.
-            bundle.putString("extra.album.key", albumKeySelected);
-            sendCommandToService("cmd.track.set", bundle);
+            bundle.putString(ServicePlayer.EXTRA_ALBUM_KEY, albumKeySelected);
+            sendCommandToService(ServicePlayer.CMD_ALBUM_SET, bundle);
         }
     }
 
@@ -1218,7 +1218,7 @@ public class FragmentPlaylist
         Intent sharIntent = new Intent(Intent.ACTION_SEND);
         sharIntent.setType("text/plain");
         String shareBody = String.format(getResources().getString(R.string.app_share_text),
-                "https://play.google.com/store/apps/details?id=com.homework.mixes&referrer=utm_source%3Dappmixes");
+                AppCore.APP_STORE_URL);
         sharIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         startActivity(Intent.createChooser(sharIntent, getResources().getString(R.string.app_share_title)));
     }
@@ -1312,7 +1312,7 @@ public class FragmentPlaylist
         // During first launch the list is filled from the service's album.get reply instead, so
         // the current key is known first.
         if (isActivityCreates) {
-            sendCommandToService("cmd.track.get", new Bundle());
+            sendCommandToService(ServicePlayer.CMD_ALBUM_GET, new Bundle());
         }
         else {
             refreshList();

@@ -29,10 +29,10 @@ public class RemoteControlReceiver extends BroadcastReceiver
 				if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
 					switch (iCount) {	
 						case 2:
-							sendCommandToService("cmd.track.step.forward", new Bundle(), context);
+							sendCommandToService(ServicePlayer.CMD_STEP_FORWARD, new Bundle(), context);
 							break;
 						case 3:
-							sendCommandToService("cmd.track.step.backward", new Bundle(), context);
+							sendCommandToService(ServicePlayer.CMD_STEP_BACKWARD, new Bundle(), context);
 							break;
 					}
 				}
@@ -44,22 +44,22 @@ public class RemoteControlReceiver extends BroadcastReceiver
 				// Play, pause, play/pause and the headset hook all send the same command.
 				if (KeyEvent.KEYCODE_MEDIA_PLAY == event.getKeyCode()) {
 					Log.d(TAG, "RemoteControlReceiver, KEYCODE_MEDIA_PLAY");
-					sendCommandToService("cmd.track.pause", new Bundle(), context);
+					sendCommandToService(ServicePlayer.CMD_PAUSE, new Bundle(), context);
 				} else if (KeyEvent.KEYCODE_MEDIA_PAUSE == event.getKeyCode()) {
 					Log.d(TAG, "RemoteControlReceiver, KEYCODE_MEDIA_PAUSE");
-					sendCommandToService("cmd.track.pause", new Bundle(), context);
+					sendCommandToService(ServicePlayer.CMD_PAUSE, new Bundle(), context);
 				} else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode()) {
 					Log.d(TAG, "RemoteControlReceiver, KEYCODE_MEDIA_PLAY_PAUSE");
-					sendCommandToService("cmd.track.pause", new Bundle(), context);
+					sendCommandToService(ServicePlayer.CMD_PAUSE, new Bundle(), context);
 				} else if (KeyEvent.KEYCODE_HEADSETHOOK == event.getKeyCode()) {
 					Log.d(TAG, "RemoteControlReceiver, KEYCODE_HEADSETHOOK");
-					sendCommandToService("cmd.track.pause", new Bundle(), context);
+					sendCommandToService(ServicePlayer.CMD_PAUSE, new Bundle(), context);
 				} else if (KeyEvent.KEYCODE_MEDIA_NEXT == event.getKeyCode()) {
 					Log.d(TAG, "RemoteControlReceiver, KEYCODE_MEDIA_NEXT");
-					sendCommandToService("cmd.track.step.forward", new Bundle(), context);
+					sendCommandToService(ServicePlayer.CMD_STEP_FORWARD, new Bundle(), context);
 				} else if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == event.getKeyCode()) {
 					Log.d(TAG, "RemoteControlReceiver, KEYCODE_MEDIA_PREVIOUS");
-					sendCommandToService("cmd.track.step.backward", new Bundle(), context);
+					sendCommandToService(ServicePlayer.CMD_STEP_BACKWARD, new Bundle(), context);
 				} else {
 					Log.d(TAG, "RemoteControlReceiver, keycode = " + event.getKeyCode());
 				}

@@ -573,13 +573,13 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                             View.VISIBLE);
 
             // From API level 23 the builder attaches the expanded layout.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 builder.setCustomBigContentView(notifPlayerBig);
             Notification notification = null;
             notification = builder.build();
             // Below API level 23 the expanded layout is attached directly to the built
             // notification.
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 notification.bigContentView = notifPlayerBig;
             startForeground(serviceID, notification);
         }
@@ -635,8 +635,8 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                 Log.d(TAG, "setLockScreenControls updateCover");
                 // For these two album keys the cover comes from the current track. For all others
                 // it comes from the memory cache by album key, falling back to loading it.
-                if (albumKey.equals("fjoeuv1masiotruenvjds3483d") ||
-                        albumKey.equals("hfjodfyene73nd7639cgwocng"))
+                if (albumKey.equals(MusicLibrary.ALBUM_FAV_TRACKS_KEY) ||
+                        albumKey.equals(MusicLibrary.ALBUM_OTHER_TRACKS_KEY))
                     albumCover = MusicLibrary.getInstance(context).getCover(album.getTrackByPosition(CurrentAlbum.LastPosition));
                 else {
                     albumCover = MusicLibrary.getInstance(context).getBitmapFromMemCache(album.getData().Key);
@@ -746,7 +746,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         setCurrentAlbumPosIndent();
         // Exclusions are applied to every album except this key. Duration is recomputed
         // afterwards, so it counts only the tracks kept.
-        if (!CurrentAlbum.KeyAlbum.equalsIgnoreCase("fjoeuv1masiotruenvjds3483d"))
+        if (!CurrentAlbum.KeyAlbum.equalsIgnoreCase(MusicLibrary.ALBUM_FAV_TRACKS_KEY))
             currentAlbum.setExcludedTracks(MusicLibrary.getInstance(context).getPrefsTracksExcluded().getAllTracks());
         CurrentAlbum.Duration = currentAlbum.getDuration();
     }
@@ -757,7 +757,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
      * 420000.
      */
     private void setCurrentAlbumPosIndent() {
-        boolean isfavalbum = CurrentAlbum.KeyAlbum.equalsIgnoreCase("fjoeuv1masiotruenvjds3483d");
+        boolean isfavalbum = CurrentAlbum.KeyAlbum.equalsIgnoreCase(MusicLibrary.ALBUM_FAV_TRACKS_KEY);
         MusicTrack track = currentAlbum.getTrackByPosition(CurrentAlbum.LastPosition);
         currentAlbumPosIndent = 0;
         for (MusicTrack mt : currentAlbum.getAllTracks()) {
@@ -948,8 +948,8 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                 loadTrack(currentTrack, getMP());
             }
             // Only these two keys and mixes reload the cover on a track change.
-            if (!CurrentAlbum.KeyAlbum.equalsIgnoreCase("fjoeuv1masiotruenvjds3483d") &&
-                    !CurrentAlbum.KeyAlbum.equalsIgnoreCase("hfjodfyene73nd7639cgwocng") &&
+            if (!CurrentAlbum.KeyAlbum.equalsIgnoreCase(MusicLibrary.ALBUM_FAV_TRACKS_KEY) &&
+                    !CurrentAlbum.KeyAlbum.equalsIgnoreCase(MusicLibrary.ALBUM_OTHER_TRACKS_KEY) &&
                     !(currentAlbum.getClass() == MusicMix.class))
                 setLockScreenControls(true, false); // Do not reload cover if fav
             else
@@ -1151,10 +1151,10 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
      */
     private void trackEqSwitcher() {
         if (currentAlbum.isPodcast) {
-            setEq(CurrentAlbum.EQ == 0 ? EQ_SPEECH : EQ_NORMAL);
+            setEq(CurrentAlbum.EQ == EQ_NORMAL ? EQ_SPEECH : EQ_NORMAL);
         }
         else {
-            setEq(CurrentAlbum.EQ == 0 ? EQ_BASS : EQ_NORMAL);
+            setEq(CurrentAlbum.EQ == EQ_NORMAL ? EQ_BASS : EQ_NORMAL);
         }
         sendAction(ACTION_EQ);
     }
@@ -1376,7 +1376,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                 intent.putExtra(EXTRA_ALBUM_IS_PLAYING,
                         isCurrentMPready ? getMP().isPlaying() : false);
                 // The UI receives the EQ only as a flag: true for any mode other than normal.
-                intent.putExtra(EXTRA_ALBUM_EQ, CurrentAlbum.EQ == 0 ? false : true);
+                intent.putExtra(EXTRA_ALBUM_EQ, CurrentAlbum.EQ != EQ_NORMAL);
                 intent.putExtra(EXTRA_TRACK_CURRENT_ERROR, isCurrentMPready ? false : true);
 
                 if (!CurrentAlbum.KeyAlbum.isEmpty())
@@ -1385,7 +1385,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             else if (action.equals(ACTION_LOOP))
                 intent.putExtra(EXTRA_ALBUM_LOOP, CurrentAlbum.isLoop);
             else if (action.equals(ACTION_EQ))
-                intent.putExtra(EXTRA_ALBUM_EQ, CurrentAlbum.EQ == 0 ? false : true);
+                intent.putExtra(EXTRA_ALBUM_EQ, CurrentAlbum.EQ != EQ_NORMAL);
 
             sendBroadcast(intent);
         }
@@ -1420,7 +1420,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         private final static String PLAYER_PREFS_ALBUM_LAST_KEY = "prefs.album.last.key";
         private final static String PLAYER_PREFS_ALBUM_EQ = "prefs.album.eq";
         static String KeyAlbum = "";
-        static int LastPosition = 0, Duration = 0, EQ = 0;
+        static int LastPosition = 0, Duration = 0, EQ = EQ_NORMAL;
         static Boolean isPlaying = false, isLoop = false;
 
         static void saveAlbum(Context context) {

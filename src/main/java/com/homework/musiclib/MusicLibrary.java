@@ -480,27 +480,27 @@ import java.util.regex.PatternSyntaxException;
 				else countAlbums++;
 			}
 			if (countMixes == 0 && countAlbums == 0) {
-				AppCore.sendAnalyticsAction(context, "Music library", "No music or can't read");
+				AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_MEDIALIB, AppCore.ACTION_MUSICLIB_MUSIC_NO);
 			} else {
 				// The "other" album is not a real album, so it is left out of the album count.
 				if (getAlbumByKey(ALBUM_OTHER_TRACKS_KEY) != null) countAlbums--;
 				if (countMixes == 0) {
-					AppCore.sendAnalyticsAction(context, "Music library", "No mixes");
+					AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_MEDIALIB, AppCore.ACTION_MUSICLIB_MIXES_NO);
 				} else if (countMixes <= 10) {
-					AppCore.sendAnalyticsAction(context, "Music library", "Mixes up to 10");
+					AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_MEDIALIB, AppCore.ACTION_MUSICLIB_MIXES_UPTO10);
 				} else if (countMixes <= 20) {
-					AppCore.sendAnalyticsAction(context, "Music library", "Mixes up to 20");
+					AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_MEDIALIB, AppCore.ACTION_MUSICLIB_MIXES_UPTO20);
 				} else if (countMixes > 20) {
-					AppCore.sendAnalyticsAction(context, "Music library", "Mixes more than 20");
+					AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_MEDIALIB, AppCore.ACTION_MUSICLIB_MIXES_MORE20);
 				}
 				if (countAlbums == 0) {
-					AppCore.sendAnalyticsAction(context, "Music library", "No albums");
+					AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_MEDIALIB, AppCore.ACTION_MUSICLIB_ALBUMS_NO);
 				} else if (countAlbums <= 10) {
-					AppCore.sendAnalyticsAction(context, "Music library", "Albums up to 10");
+					AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_MEDIALIB, AppCore.ACTION_MUSICLIB_ALBUMS_UPTO10);
 				} else if (countAlbums <= 20) {
-					AppCore.sendAnalyticsAction(context, "Music library", "Albums up to 20");
+					AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_MEDIALIB, AppCore.ACTION_MUSICLIB_ALBUMS_UPTO20);
 				} else if (countAlbums > 20) {
-					AppCore.sendAnalyticsAction(context, "Music library", "Albums more than 20");
+					AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_MEDIALIB, AppCore.ACTION_MUSICLIB_ALBUMS_MORE20);
 				}
 			}
 		}
@@ -734,7 +734,7 @@ import java.util.regex.PatternSyntaxException;
 
 				if (cursorSongs.getCount() > 0) {
 					// Is default album
-					if (cursorSongs.getCount() > 1 && !AlbumArtist.equalsIgnoreCase("<unknown>")) {
+					if (cursorSongs.getCount() > 1 && !AlbumArtist.equalsIgnoreCase(MusicTrack.NO_ARTIST)) {
 						// More than one tracks
 						album = new MusicAlbum();
 						album.getData().Id = AlbumId;
@@ -1361,7 +1361,7 @@ import java.util.regex.PatternSyntaxException;
 
 			StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				// The cast applies to the first operand, so the multiplication runs in long and
 				// cannot overflow int.
 				total = (long) statFs.getBlockCount()*statFs.getBlockSize();
@@ -1384,7 +1384,7 @@ import java.util.regex.PatternSyntaxException;
 
 			StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				File externalStorageDir = Environment.getExternalStorageDirectory();
 				free = externalStorageDir.getFreeSpace();
 			} else {
