@@ -89,7 +89,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
     private static int PLAYER_SEEK_STEP_FORWARD_LONG;
     private static final int PLAYER_STEP_BACKWARD_INDENT_MIN = 2000;
     private static final int PLAYER_PRELOAD_NEXT_TRACK = 2000;
-    private static final int serviceID = 11400547;
+    private static final int NOTIFICATION_ID = 11400547;
 
     public static final int EQ_NORMAL = 0;
     public static final int EQ_BASS = 1;
@@ -124,7 +124,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
     private boolean isPause = true, isTempPause = false, isSmoothPlayPauseComplete = true;
     private Context context;
     private int currentAlbumPosIndent = 0;
-    private boolean isSeviceForeground = false;
+    private boolean isServiceForeground = false;
     private TimerTask taskSendServiceForeground;
     private TimerTask taskSendServiceBackground;
     private ComponentName mMediaButtonReceiverComponent;
@@ -234,7 +234,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
      * The service is started only, never bound.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -397,8 +397,8 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         else if (intent.getBundleExtra(CMD_EQ) != null) {
             // true resets the album's default mode (speech for podcasts, normal otherwise). false
             // toggles the mode.
-            Boolean eq = intent.getBundleExtra(CMD_EQ).getBoolean(EXTRA_ALBUM_EQ, false);
-            if (eq) {
+            Boolean resetToDefault = intent.getBundleExtra(CMD_EQ).getBoolean(EXTRA_ALBUM_EQ, false);
+            if (resetToDefault) {
                 if (currentAlbum != null)
                     CurrentAlbum.EQ = currentAlbum.isPodcast ? EQ_SPEECH : EQ_NORMAL;
                 setEq(CurrentAlbum.EQ);
@@ -440,7 +440,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             }
         }
         else if (intent.getBundleExtra(CMD_FOREGROUND_CLEAR) != null) {
-            if (isSeviceForeground)
+            if (isServiceForeground)
                 setServiceForeground(false);
             if (taskSendServiceForeground != null)
                 taskSendServiceForeground.cancel();
@@ -477,8 +477,8 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
      */
     public boolean isApplicationSentToBackground(final Context context) {
         try {
-            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
             if (!tasks.isEmpty()) {
                 ComponentName topActivity = tasks.get(0).topActivity;
                 if (!topActivity.getPackageName().equals(context.getPackageName())) {
@@ -500,7 +500,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
     }
 
     private void setServiceForegroundExtra(Boolean foreground, boolean isPlaying) {
-        isSeviceForeground = foreground;
+        isServiceForeground = foreground;
         if (foreground) {
             Intent intent = new Intent(this, ActivityMain.class);
             PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, 0);
@@ -581,7 +581,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             // notification.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 notification.bigContentView = notifPlayerBig;
-            startForeground(serviceID, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }
         else {
             stopForeground(true);
@@ -711,18 +711,18 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
 
     private void setAlbum(String key, boolean isRestoreLastAlbum) {
         Log.d(TAG, "setAlbum, Key = " + key);
-        MusicAlbum ma = MusicLibrary.getInstance(context).getAlbumByKey(key);
+        MusicAlbum album = MusicLibrary.getInstance(context).getAlbumByKey(key);
         // Keys are compared without regard to case. Only a new album, a restore, or a first album
         // for this service replaces currentAlbum; a new album resets the EQ to the album default,
         // a restore or the same album keeps the saved EQ.
         boolean isNew = CurrentAlbum.KeyAlbum.equalsIgnoreCase(key) ? false : true;
-        if (ma == null) {
+        if (album == null) {
             CurrentAlbum.KeyAlbum = "";
             return;
         }
         if (isNew || isRestoreLastAlbum || currentAlbum == null) {
             CurrentAlbum.KeyAlbum = key;
-            currentAlbum = ma;
+            currentAlbum = album;
             setLockScreenControls(true, true);
             if (isNew && !isRestoreLastAlbum)
                 CurrentAlbum.EQ = currentAlbum.isPodcast ? EQ_SPEECH : EQ_NORMAL;
@@ -747,7 +747,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         // Exclusions are applied to every album except this key. Duration is recomputed
         // afterwards, so it counts only the tracks kept.
         if (!CurrentAlbum.KeyAlbum.equalsIgnoreCase(MusicLibrary.ALBUM_FAV_TRACKS_KEY))
-            currentAlbum.setExcludedTracks(MusicLibrary.getInstance(context).getPrefsTracksExcluded().getAllTracks());
+            currentAlbum.setExcludedTracks(MusicLibrary.getInstance(context).getPrefsTracksExcluded().getAllKeys());
         CurrentAlbum.Duration = currentAlbum.getDuration();
     }
 
@@ -880,19 +880,19 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         if (track == null)
             return;
 
-        MediaPlayer premp = currentPlayerIndex == 0 ? player1 : player0;
+        MediaPlayer nextPlayer = currentPlayerIndex == 0 ? player1 : player0;
         boolean loaded = true;
         // A failed load is retried once on the same player. If the retry also fails, no next
         // player is chained. Either way the current player stays as ready as it was.
         boolean isReady = isCurrentMPready;
-        if (!loadTrack(track, premp))
-            loaded = loadTrack(track, premp);
+        if (!loadTrack(track, nextPlayer))
+            loaded = loadTrack(track, nextPlayer);
         isCurrentMPready = isReady;
         if (loaded) {
             try {
                 // Chaining with setNextMediaPlayer lets the framework start the preloaded player
                 // as soon as the current one completes.
-                getMP().setNextMediaPlayer(premp);
+                getMP().setNextMediaPlayer(nextPlayer);
                 preloadedTrack = track;
             }
             catch (Exception ex) {
@@ -907,7 +907,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             return;
 
         MusicTrack track;
-        boolean mLoadTrack = false;
+        boolean isLoadNeeded = false;
 
         // After a preloaded hand-off the other player is already playing the next track. The
         // finished player is detached and reset, and the index flips instead of loading the file a
@@ -921,7 +921,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             changeMP();
             Log.d(TAG, "Set another MP, currentPlayerIndex = " + currentPlayerIndex);
         } else {
-            mLoadTrack = true;
+            isLoadNeeded = true;
             isPause = true;
             track = currentAlbum.getTrackByPosition(CurrentAlbum.LastPosition);
             Log.d(TAG, "The same MP, currentPlayerIndex = " + currentPlayerIndex);
@@ -944,7 +944,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         if (!track.isEqual(currentTrack) || !isCurrentMPready) {
             Log.d(TAG, "Set new track");
             currentTrack = track;
-            if (mLoadTrack && !loadTrack(currentTrack, getMP())) {
+            if (isLoadNeeded && !loadTrack(currentTrack, getMP())) {
                 loadTrack(currentTrack, getMP());
             }
             // Only these two keys and mixes reload the cover on a track change.
@@ -1054,7 +1054,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                     CurrentAlbum.saveAlbum(context);
                     sendAction(ACTION_PAUSE);
                     sendAction(ACTION_ALBUM_POSITION);
-                    if (isSeviceForeground) {
+                    if (isServiceForeground) {
                         setServiceForegroundExtra(true, false);
                         clearServiceForegroundDelayed();
                     }
@@ -1099,10 +1099,10 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
 
         // The target is relative to the current track, so a step past its end makes trackPlay
         // return false.
-        int step = nextTrack ?
+        int position = nextTrack ?
                 getMP().getCurrentPosition() + PLAYER_SEEK_STEP_FORWARD_LONG :
                 getMP().getCurrentPosition() + PLAYER_SEEK_STEP_FORWARD;
-        boolean play = trackPlay(step);
+        boolean play = trackPlay(position);
 
         sendAction(ACTION_ALBUM_POSITION);
         // The move to the next track is delayed: 50 ms for a track skip and 250 ms for a short
@@ -1133,10 +1133,10 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             return;
         }
 
-        int i = start ?
+        int position = start ?
                 getMP().getCurrentPosition() - PLAYER_SEEK_STEP_BACKWARD_LONG :
                 getMP().getCurrentPosition() - PLAYER_SEEK_STEP_BACKWARD;
-        trackPlay(i < 0 ? 0 : i);
+        trackPlay(position < 0 ? 0 : position);
         sendAction(ACTION_ALBUM_POSITION);
     }
 
@@ -1368,7 +1368,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                         setPreloadTrack();
                 }
 
-                if (isSeviceForeground)
+                if (isServiceForeground)
                     setServiceForeground(true);
             }
             else if (action.equals(ACTION_ALBUM_GET)) {
@@ -1403,7 +1403,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
     }
 
     @Override
-    public void onUpdate(boolean fromCallback) {
+    public void onUpdate(boolean updated) {
     }
 
     @Override
@@ -1449,7 +1449,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             // While a fade runs, CMD_PAUSE requests are ignored. The ACTION_PAUSED broadcast sets
             // the flag back to true.
             isSmoothPlayPauseComplete = false;
-            if (isSeviceForeground) {
+            if (isServiceForeground) {
                 setServiceForegroundExtra(true, false);
                 clearServiceForegroundDelayed();
             }
@@ -1483,7 +1483,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
     private class SmoothPlayTask extends AsyncTask<Void, Void, Void> {
         protected Void doInBackground(Void... params) {
             isSmoothPlayPauseComplete = false;
-            if (isSeviceForeground)
+            if (isServiceForeground)
                 setServiceForeground(true);
 
             // The player starts at volume 0 and then rises in 0.10 steps every 15 ms to full

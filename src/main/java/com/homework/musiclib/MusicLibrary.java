@@ -58,7 +58,7 @@ import java.util.regex.PatternSyntaxException;
 	public static final String BGCOLOR = "BgColorDataMap";
 	public static final String PODCASTS = "PodDataMap";
 	public static final String COVERS = "CovDataMap";
-	public static final String FAVORITES = "FavDataMap";
+	public static final String PINNED = "FavDataMap";
 	public static final String TRACKS_FAVORITES = "TracksFavDataMap";
 	public static final String TRACKS_EXCLUDED = "TracksExcDataMap";
 	// Preferences objects
@@ -113,7 +113,7 @@ import java.util.regex.PatternSyntaxException;
 			}
 		};
 
-		setPinnedColors();
+		setBgColors();
 		setTypoFilters();
 		rebuildLibrary();
 	}
@@ -917,7 +917,7 @@ import java.util.regex.PatternSyntaxException;
 		return item;
 	}
 
-	private void setPinnedColors() {
+	private void setBgColors() {
 		listBgColors.add(context.getResources().getColor(R.color.MaterialPinkDark));
 		listBgColors.add(context.getResources().getColor(R.color.MaterialBlue));
 		listBgColors.add(context.getResources().getColor(R.color.MaterialCyanDark));
@@ -977,7 +977,7 @@ import java.util.regex.PatternSyntaxException;
 	 */
 	public Boolean deleteAlbum(String key) {
 		boolean deleted;
-		Boolean b = false;
+		Boolean removed = false;
 		MusicAlbum album = getAlbumByKey(key);
 		if (getAlbumByKey(key).getClass() == MusicMix.class) {
 			deleted = deleteTrack(album.getTrackByIndex(0));
@@ -987,9 +987,9 @@ import java.util.regex.PatternSyntaxException;
 		if (deleted) {
 			albumsPinnedPrefs.removePinned(album);
 			removeBitmapFromMemCache(key);
-			b = listAlbums.remove(album);
+			removed = listAlbums.remove(album);
 		}
-		return b;
+		return removed;
 	}
 
 	/**
@@ -998,9 +998,9 @@ import java.util.regex.PatternSyntaxException;
 	 * still counts as success.
 	 */
 	private Boolean deleteTrack(MusicTrack track) {
-		Boolean b;
+		Boolean deleted;
 		if (track == null) {
-			b = false;
+			deleted = false;
 		} else {
 			File file = new File(track.getData().Path);
 			if (file.exists()) {
@@ -1009,31 +1009,31 @@ import java.util.regex.PatternSyntaxException;
 				String[] whereVal = {track.getData().Path};
 				if (context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, whereVal) > 0) {
 					if (file.exists()) {
-						b = file.delete();
+						deleted = file.delete();
 						context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 					} else {
-						b = true;
+						deleted = true;
 					}
 				} else {
-					b = false;
+					deleted = false;
 				}
 			} else {
-				b = false;
+				deleted = false;
 			}
 		}
-		return b;
+		return deleted;
 	}
 
 	private Boolean deleteAlbumWhole(MusicAlbum album) {
-		Boolean b;
+		Boolean deleted;
 		if (album == null) {
-			b = false;
+			deleted = false;
 		} else {
 			if (!album.getData().Key.equalsIgnoreCase(ALBUM_OTHER_TRACKS_KEY)) {
 				String where = MediaStore.Audio.Media.ALBUM_ID + "=?";
 				String[] whereVal = {album.getData().Id};
 				int deletedRows = context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, whereVal);
-				b = deletedRows > 0 ? true : false;
+				deleted = deletedRows > 0 ? true : false;
 			} else {
 				// For the "other" album each track is deleted separately. One failure makes the
 				// result false, but the remaining tracks are still attempted.
@@ -1041,10 +1041,10 @@ import java.util.regex.PatternSyntaxException;
 				for (MusicTrack track : album.getAllTracks()) {
 					if (!deleteTrack(track)) error = true;
 				}
-				b = error == true ? false : true;
+				deleted = error == true ? false : true;
 			}
 		}
-		return b;
+		return deleted;
 	}
 
 	/**
@@ -1153,7 +1153,7 @@ import java.util.regex.PatternSyntaxException;
 			return color;
 		}
 
-		public LinkedHashMap<String, Object> getAllPinned() {
+		public LinkedHashMap<String, Object> getAllColors() {
 			return getMap();
 		}
 	}
@@ -1237,7 +1237,7 @@ import java.util.regex.PatternSyntaxException;
 	public class AlbumsPinnedPrefs extends MapPrefs {
 
 		public AlbumsPinnedPrefs() {
-			super(context, PREFS_NAME, FAVORITES);
+			super(context, PREFS_NAME, PINNED);
 		}
 
 		public void setPinned(MusicAlbum album) {
@@ -1311,7 +1311,7 @@ import java.util.regex.PatternSyntaxException;
 		/**
 		 * Returns null when nothing is stored, otherwise a new list of the keys.
 		 */
-		public List<String> getAllTracks() {
+		public List<String> getAllKeys() {
 			return getMap() == null ? null : new ArrayList<>(getMap().keySet());
 		}
 

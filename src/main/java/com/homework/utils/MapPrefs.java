@@ -66,9 +66,9 @@ public class MapPrefs {
         SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(m);
+        String json = gson.toJson(m);
 
-        editor.putString(prefsNameVariable, jsonFavorites);
+        editor.putString(prefsNameVariable, json);
 
         // commit writes synchronously before returning.
         editor.commit();
