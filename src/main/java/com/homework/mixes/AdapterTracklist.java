@@ -28,7 +28,7 @@ public class AdapterTracklist extends ArrayAdapter<MusicTrack>
 	 * Duration minus this value.
 	 */
 	private int trackPlayPosition;
-	private LayoutInflater inflater_;
+	private LayoutInflater inflater;
 	private Context context;
 	private boolean isFavAlbum = false;
 	
@@ -40,21 +40,21 @@ public class AdapterTracklist extends ArrayAdapter<MusicTrack>
 		private TextView trackDuration;
 	}
 	
-	public AdapterTracklist(Context context, int textViewResourceId, List<MusicTrack> objects)
+	public AdapterTracklist(Context context, int resource, List<MusicTrack> objects)
 	{
-		super(context, textViewResourceId, objects);
+		super(context, resource, objects);
 		isCurrentTrackError = false;
-		inflater_ = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		this.context = context;
 	}
 	
 	/**
 	 * Takes effect only when rows are next bound by getView.
 	 */
-	public void setTrackCurrent(MusicTrack track, boolean is_error_)
+	public void setTrackCurrent(MusicTrack track, boolean isError)
 	{
 		currentPlayingTrack = track;
-		isCurrentTrackError = is_error_;
+		isCurrentTrackError = isError;
 	}
 	
 	public MusicTrack getTrackCurrent()
@@ -67,41 +67,41 @@ public class AdapterTracklist extends ArrayAdapter<MusicTrack>
 		trackPlayPosition = pos;
 	}
 
-	public void setFavAlbum(boolean b)
+	public void setFavAlbum(boolean favAlbum)
 	{
-		isFavAlbum = b;
+		isFavAlbum = favAlbum;
 	}
 	
 	@SuppressLint("DefaultLocale")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		ViewHolder mViewHolder = new ViewHolder();
+		ViewHolder viewHolder = new ViewHolder();
 		View view;
 
 		// The playing track gets a layout with a progress bar. The error variant is used when
 		// playback of this track failed.
 		if (getItem(position).isEqual(currentPlayingTrack)) {
-			view = inflater_.inflate(isCurrentTrackError ? R.layout.player_tracklist_item_current_error : R.layout.player_tracklist_item_current_number, parent, false);
-			mViewHolder.progressBar = view.findViewById(R.id.progressTrack);
+			view = inflater.inflate(isCurrentTrackError ? R.layout.player_tracklist_item_current_error : R.layout.player_tracklist_item_current_number, parent, false);
+			viewHolder.progressBar = view.findViewById(R.id.progressTrack);
 		} else if (MusicLibrary.getInstance(context).getPrefsTracksExcluded().hasTrackStored(getItem(position))) {
 			// It's an excluded track
 			if (position+1 < getCount() && getItem(position+1).isEqual(currentPlayingTrack))
-				view = inflater_.inflate(isFavAlbum ? R.layout.player_tracklist_item_prev : R.layout.player_tracklist_item_prev_excluded, parent, false);
+				view = inflater.inflate(isFavAlbum ? R.layout.player_tracklist_item_prev : R.layout.player_tracklist_item_prev_excluded, parent, false);
 			else
-				view = inflater_.inflate(isFavAlbum ? R.layout.player_tracklist_item : R.layout.player_tracklist_item_excluded, parent, false);
-			mViewHolder.trackNumber = view.findViewById(R.id.textTracklistItemNumber);
+				view = inflater.inflate(isFavAlbum ? R.layout.player_tracklist_item : R.layout.player_tracklist_item_excluded, parent, false);
+			viewHolder.trackNumber = view.findViewById(R.id.textTracklistItemNumber);
 		} else {
 			if (position+1 < getCount() && getItem(position+1).isEqual(currentPlayingTrack))
-				view = inflater_.inflate(R.layout.player_tracklist_item_prev, parent, false);
+				view = inflater.inflate(R.layout.player_tracklist_item_prev, parent, false);
 			else
-				view = inflater_.inflate(R.layout.player_tracklist_item, parent, false);
-			mViewHolder.trackNumber = view.findViewById(R.id.textTracklistItemNumber);
+				view = inflater.inflate(R.layout.player_tracklist_item, parent, false);
+			viewHolder.trackNumber = view.findViewById(R.id.textTracklistItemNumber);
 		}
 		
-		mViewHolder.trackNumber = view.findViewById(R.id.textTracklistItemNumber);
-		mViewHolder.trackTitle = view.findViewById(R.id.textTracklistItemTitle);
-		mViewHolder.trackDuration = view.findViewById(R.id.textTracklistItemDuration);
+		viewHolder.trackNumber = view.findViewById(R.id.textTracklistItemNumber);
+		viewHolder.trackTitle = view.findViewById(R.id.textTracklistItemTitle);
+		viewHolder.trackDuration = view.findViewById(R.id.textTracklistItemDuration);
 		
 		if (getItem(position).isEqual(currentPlayingTrack)) {
 			// Shows the remaining time with a leading minus. Example: Duration 245000, position
@@ -110,33 +110,33 @@ public class AdapterTracklist extends ArrayAdapter<MusicTrack>
 			// Seconds left over after whole minutes. Example: 185000 ms is 185 s minus 180 s, so
 			// 5, shown as "3:05".
 			long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
-			mViewHolder.trackDuration.setText(String.format("-%d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), seconds));
+			viewHolder.trackDuration.setText(String.format("-%d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), seconds));
 			// Max and progress share the millisecond unit, so the bar fills as playback advances.
-			mViewHolder.progressBar.setMax(getItem(position).getData().Duration);
-			mViewHolder.progressBar.setProgress(trackPlayPosition);
+			viewHolder.progressBar.setMax(getItem(position).getData().Duration);
+			viewHolder.progressBar.setProgress(trackPlayPosition);
 		} else {
 			long millis = getItem(position).getData().Duration;  
 			long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis));
-			mViewHolder.trackDuration.setText(String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), seconds));
+			viewHolder.trackDuration.setText(String.format("%d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), seconds));
 		}
 		
-		String tn = getItem(position).getData().Track;
+		String trackNumber = getItem(position).getData().Track;
 		
 		// Track values up to two characters are zero-padded ("7" becomes "07"). Longer values drop
 		// their first two characters ("1203" becomes "03"). "00" is shown as blank. A null or
 		// non-numeric value falls back to the row position, padded.
 		try {
-			if (tn.length() <= 2)
-				tn = String.format("%02d", Integer.parseInt(getItem(position).getData().Track));
+			if (trackNumber.length() <= 2)
+				trackNumber = String.format("%02d", Integer.parseInt(getItem(position).getData().Track));
 			else
-				tn = getItem(position).getData().Track.substring(2);
+				trackNumber = getItem(position).getData().Track.substring(2);
 			
-			mViewHolder.trackNumber.setText(tn.equalsIgnoreCase("00")? "": tn);
+			viewHolder.trackNumber.setText(trackNumber.equalsIgnoreCase("00")? "": trackNumber);
 		} catch (Exception e) {
-			mViewHolder.trackNumber.setText(String.format("%02d", (position+1)));
+			viewHolder.trackNumber.setText(String.format("%02d", (position+1)));
 		}
 		
-		mViewHolder.trackTitle.setText(getItem(position).getTitle());
+		viewHolder.trackTitle.setText(getItem(position).getTitle());
 			
 		return view;
 	}

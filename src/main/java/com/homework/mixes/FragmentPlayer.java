@@ -192,7 +192,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 				
 			} else if (ServicePlayer.ACTION_ALBUM_POSITION.equals(action)) {
 				adapterTracklist.setTrackCurrentPos(album.getTrackPosIndent(albumPosition));
-				setTrackPosRemind(album, albumPosition);
+				setTrackPosRemaining(album, albumPosition);
 
 				// Position broadcasts don't move the thumb while the user is dragging it.
 				if (!isTracking) setTrackPosition(albumPosition);
@@ -255,9 +255,9 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		layoutPlayerOriginalTouch = rootView.findViewById(R.id.layoutPlayerOriginalTouch);
 		layoutPlayerMini = rootView.findViewById(R.id.layoutPlayerMini);
 
-		FrameLayout.LayoutParams paramsPlayerOriginal = (FrameLayout.LayoutParams) layoutPlayer.getLayoutParams();
+		FrameLayout.LayoutParams paramsPlayer = (FrameLayout.LayoutParams) layoutPlayer.getLayoutParams();
 		// The top margin from the layout is the expanded position.
-		minMarginTop = paramsPlayerOriginal.topMargin; //Definimos minimo del marginTop igual a actual.
+		minMarginTop = paramsPlayer.topMargin; //Definimos minimo del marginTop igual a actual.
 
 		RelativeLayout.LayoutParams paramsPlayerMini = (RelativeLayout.LayoutParams) layoutPlayerMini.getLayoutParams();
 		heightPlayerMini = paramsPlayerMini.height;
@@ -603,18 +603,18 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		return intentFilter;
 	}
 
-	private void setTrackCurrentInList(MusicAlbum album, int positon, boolean scrollToTrack, boolean isError) {
-		adapterTracklist.setTrackCurrentPos(album.getTrackPosIndent(positon));
-		adapterTracklist.setTrackCurrent(album.getTrackByPosition(positon), isError);
+	private void setTrackCurrentInList(MusicAlbum album, int position, boolean scrollToTrack, boolean isError) {
+		adapterTracklist.setTrackCurrentPos(album.getTrackPosIndent(position));
+		adapterTracklist.setTrackCurrent(album.getTrackByPosition(position), isError);
 		adapterTracklist.notifyDataSetChanged();
 		if (scrollToTrack) {
 			// The list is only visible in mini mode, so the animated scroll is used there.
 			// Otherwise it jumps straight to the track.
 			if (isPlayerMiniActive) {
 				//Smooth scroll only if PlayerMini is active
-				listTracks.smoothScrollToPosition(album.getTrackIndex(album.getTrackByPosition(positon)));
+				listTracks.smoothScrollToPosition(album.getTrackIndex(album.getTrackByPosition(position)));
 			} else {
-				listTracks.setSelection(album.getTrackIndex(album.getTrackByPosition(positon)));				
+				listTracks.setSelection(album.getTrackIndex(album.getTrackByPosition(position)));				
 			}
 		}
 	}
@@ -749,7 +749,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void setTrackPosRemind (MusicAlbum album, int pos) {
+	private void setTrackPosRemaining (MusicAlbum album, int pos) {
 		//Search for miniature element inside current visible elements
 		MusicTrack track = album.getTrackByPosition(pos);
 		View view;
@@ -765,18 +765,18 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 				// Remaining time within the track, from its duration minus the offset inside it
 				// (getTrackPosIndent).
 				long value = track.getData().Duration - album.getTrackPosIndent(pos);
-				long time_min = TimeUnit.MILLISECONDS.toSeconds(value) -
+				long seconds = TimeUnit.MILLISECONDS.toSeconds(value) -
 						TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(value));
 
-				ProgressBar position = view.findViewById(R.id.progressTrack);
-				if (position != null) {
-					position.setMax(track.getData().Duration - 1);
-					position.setProgress(album.getTrackPosIndent(pos));
+				ProgressBar progressBar = view.findViewById(R.id.progressTrack);
+				if (progressBar != null) {
+					progressBar.setMax(track.getData().Duration - 1);
+					progressBar.setProgress(album.getTrackPosIndent(pos));
 				}
 				time = view.findViewById(R.id.textTracklistItemDuration);
 				time.setText("-" + String.format("%d:%02d", 
 						TimeUnit.MILLISECONDS.toMinutes(value), 
-						time_min));
+						seconds));
 
 				break;
 			}
@@ -1057,7 +1057,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			animSet.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					isBusy = true;
 					listTracks.setVisibility(View.VISIBLE);
 					layoutPlayerMini.setVisibility(View.VISIBLE);
@@ -1065,11 +1065,11 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) {					
+				public void onAnimationRepeat(Animation animation) {					
 				}
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {																
+				public void onAnimationEnd(Animation animation) {																
 					layoutPlayerOriginal.setVisibility(View.GONE);
 					layoutPlayerMini.setAlpha(1);
 					layoutPlayerMini.clearAnimation();
@@ -1226,12 +1226,12 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		pos = pos - 1; //En este caso existe el PlayList Header
 		
-		boolean excuded = MusicLibrary.getInstance(context).getPrefsTracksExcluded().hasTrackStored(adapterTracklist.getItem(pos));
+		boolean excluded = MusicLibrary.getInstance(context).getPrefsTracksExcluded().hasTrackStored(adapterTracklist.getItem(pos));
 		boolean isfavalbum = albumKey.equalsIgnoreCase(MusicLibrary.ALBUM_FAV_TRACKS_KEY);
 
 		// An excluded track opens its context menu so it can be re-added, except in the favAlbum
 		// list. Otherwise playback uses the track's album position, not its list index.
-		if (excuded && !isfavalbum) {
+		if (excluded && !isfavalbum) {
 			getActivity().openContextMenu(view);
 
 		} else {
@@ -1252,9 +1252,9 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		resume();
 
 		//Show layout base if it was hidden
-		Animation textAnimation = AnimationUtils.loadAnimation(context, R.anim.show_at_start);
+		Animation showAnimation = AnimationUtils.loadAnimation(context, R.anim.show_at_start);
 		// Reveals the player that onStart() hid while the library was loading.
-		layoutPlayerBase.startAnimation(textAnimation);
+		layoutPlayerBase.startAnimation(showAnimation);
 		layoutPlayerBase.setVisibility(View.VISIBLE);
 	}
 	

@@ -279,22 +279,22 @@ public class FragmentPlaylist
         inflater.inflate(R.menu.album, menu);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo ;
-        int trackCurrentPosition = info.position - 1;
+        int albumIndex = info.position - 1;
 
-        MusicAlbum mixes = adapterMixes.getItem(trackCurrentPosition);
+        MusicAlbum album = adapterMixes.getItem(albumIndex);
 
         /* Don't allow to remove Favorites */
-        boolean isAlbumFavorites = mixes.getData().Key.equalsIgnoreCase(
+        boolean isAlbumFavorites = album.getData().Key.equalsIgnoreCase(
                 MusicLibrary.ALBUM_FAV_TRACKS_KEY);
         // Exactly one of "delete" and "clear favorites" is visible for a given album.
         menu.findItem(R.id.itemAlbumDelete).setVisible(!isAlbumFavorites);
         menu.findItem(R.id.itemAlbumFavRemove).setVisible(isAlbumFavorites);
 
         /* Update item's data from the speech recognizer preferences */
-        menu.findItem(R.id.itemAlbumIsPodcast).setChecked(mixes.isPodcast);
+        menu.findItem(R.id.itemAlbumIsPodcast).setChecked(album.isPodcast);
 
         /* Only show "pin to top" or "unpin" option, but not both */
-        if (MusicLibrary.getInstance(context).getPrefsAlbumPinned().isPinned(mixes)) {
+        if (MusicLibrary.getInstance(context).getPrefsAlbumPinned().isPinned(album)) {
             menu.findItem(R.id.itemAlbumUnpin).setVisible(true);
             menu.findItem(R.id.itemAlbumPin).setVisible(false);
         }
@@ -304,8 +304,8 @@ public class FragmentPlaylist
         }
 
         /* Set or clear a cover picture */
-        if (!mixes.isCoverOriginal) {
-            if (!MusicLibrary.getInstance(context).getPrefsAlbumsCovers().hasCoverStored(mixes)) {
+        if (!album.isCoverOriginal) {
+            if (!MusicLibrary.getInstance(context).getPrefsAlbumsCovers().hasCoverStored(album)) {
                 menu.findItem(R.id.itemAlbumCoverSet).setVisible(true);
             }
             else {
@@ -325,10 +325,10 @@ public class FragmentPlaylist
         }
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int posi = info.position;
+        int listPosition = info.position;
 
         /* On a listview with a header and footer we must invert a position */
-        MusicAlbum mixes = adapterMixes.getItem(posi - 1);
+        MusicAlbum album = adapterMixes.getItem(listPosition - 1);
 
         switch (item.getItemId()) {
 
@@ -357,12 +357,12 @@ public class FragmentPlaylist
                         // only the hide animation is cleared and the library is untouched.
                         if (itemDeletingPosition >= 0) {
                             /* On a listview with a header and footer we must invert a position */
-                            MusicAlbum mixes = adapterMixes.getItem(itemDeletingPosition - 1);
+                            MusicAlbum album = adapterMixes.getItem(itemDeletingPosition - 1);
 
                             /* Delete album from the library */
-                            if (MusicLibrary.getInstance(context).deleteAlbum(mixes.getData().Key)) {
+                            if (MusicLibrary.getInstance(context).deleteAlbum(album.getData().Key)) {
                                 /* Notify the service about changes */
-                                if (mixes.getData().Key.equalsIgnoreCase(albumKey)) {
+                                if (album.getData().Key.equalsIgnoreCase(albumKey)) {
                                     /* Request path to play a next album */
                                     sendCommandToService(ServicePlayer.CMD_ALBUM_DELETE, new Bundle());
 
@@ -452,10 +452,10 @@ public class FragmentPlaylist
                 // Checkable menu items do not toggle themselves, so the stored value is the
                 // inverse of the checked state shown in the menu.
                 MusicLibrary.getInstance(context).getPrefsAlbumsSpeech()
-                        .setPodcast(mixes, !item.isChecked());
+                        .setPodcast(album, !item.isChecked());
 
                 /* Update service equalizer settings if this album is a current, just for case */
-                if (mixes.getData().Key.equalsIgnoreCase(albumKey)) {
+                if (album.getData().Key.equalsIgnoreCase(albumKey)) {
                     /* Ask the service to update the equalizer mode */
                     Bundle bundle = new Bundle();
                     bundle.putBoolean(ServicePlayer.EXTRA_ALBUM_EQ, true);
@@ -471,22 +471,22 @@ public class FragmentPlaylist
                 startActivityForResult(intent, RESULT_LOAD_IMAGE);
                 // Stored as an adapter index, already header-adjusted. onActivityResult reads it
                 // when the picker returns.
-                albumContextMenuIndex = posi - 1;
+                albumContextMenuIndex = listPosition - 1;
                 break;
             case R.id.itemAlbumCoverClear:
-                MusicLibrary.getInstance(context).clearAlbumCoverCustom(mixes);
+                MusicLibrary.getInstance(context).clearAlbumCoverCustom(album);
                 sendCommandToService(ServicePlayer.CMD_COVER_UPDATE, new Bundle());
                 adapterMixes.notifyDataSetChanged();
                 listAlbums.smoothScrollToPosition(info.position);
                 break;
             case R.id.itemAlbumPin:
-                MusicLibrary.getInstance(context).getPrefsAlbumPinned().setPinned(mixes);
+                MusicLibrary.getInstance(context).getPrefsAlbumPinned().setPinned(album);
                 refreshList();
                 /* Analytics */
                 AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PLAYLIST, AppCore.ACTION_PLAYLIST_PINTOTOP);
                 break;
             case R.id.itemAlbumUnpin:
-                MusicLibrary.getInstance(context).getPrefsAlbumPinned().removePinned(mixes);
+                MusicLibrary.getInstance(context).getPrefsAlbumPinned().removePinned(album);
                 refreshList();
                 /* Analytics */
                 AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PLAYLIST, AppCore.ACTION_PLAYLIST_UNPIN);
@@ -736,7 +736,7 @@ public class FragmentPlaylist
     private void showPlaylist(boolean isShown, int startOffset) {
         // Captured when the hide begins, not when it ends. The fish note after the hide depends on
         // whether the guide was open at that moment.
-        boolean state = isGuideShown ? true : false;
+        boolean wasGuideShown = isGuideShown;
 
         Animation animation;
 
@@ -771,7 +771,7 @@ public class FragmentPlaylist
                         @Override
                         public void run()
                         {
-                            if (!isFishShown && !state) {
+                            if (!isFishShown && !wasGuideShown) {
                                 showFish(true);
                             }
 
@@ -961,10 +961,10 @@ public class FragmentPlaylist
      * Adapter of the albums list, displays MusicAlbum items in views
      */
     public class ListMixesAdapter extends ArrayAdapter<MusicAlbum> {
-        private LayoutInflater inflater_;
+        private LayoutInflater inflater;
         public ListMixesAdapter(Context context, int textViewResourceId, List<MusicAlbum> items) {
             super(context, textViewResourceId, items);
-            inflater_ = LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
         }
 
         @Override
@@ -974,7 +974,7 @@ public class FragmentPlaylist
             // A fresh view is inflated on every call instead of reusing the recycled one. The
             // layout differs between the current album and the others.
             int layoutId = albumKey.equalsIgnoreCase(albumKeyItem) ? R.layout.playlist_item_cover_active : R.layout.playlist_item_cover;
-            view = inflater_.inflate(layoutId, null);
+            view = inflater.inflate(layoutId, null);
 
             /* Cover image view */
             ImageView icon = view.findViewById(R.id.imgPlaylistItemBg);
@@ -1049,8 +1049,8 @@ public class FragmentPlaylist
             long seconds = TimeUnit.MILLISECONDS.toSeconds(duration)
                     - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration));
             String strDuration = String.format(Locale.getDefault(),"%d:%02d", minutes, seconds);
-            TextView mTxtDuration = view.findViewById(R.id.textTracklistItemDuration);
-            mTxtDuration.setText(strDuration);
+            TextView textDuration = view.findViewById(R.id.textTracklistItemDuration);
+            textDuration.setText(strDuration);
 
             /* Star for pinned albums */
             ImageView star = view.findViewById(R.id.imgAlbumslistItemStar);
@@ -1090,12 +1090,12 @@ public class FragmentPlaylist
             @Override
             public void run() {
 
-                MusicAlbum mixes = MusicLibrary.getInstance(context)
+                MusicAlbum album = MusicLibrary.getInstance(context)
                         .getAlbumByKey(albumKey);
 
-                if (mixes != null) {
+                if (album != null) {
                     /* Invert a position for the albums list with header and footer */
-                    int albumPosition = adapterMixes.getPosition(mixes);
+                    int albumPosition = adapterMixes.getPosition(album);
                     // Adds 1 for the header. getPosition returns -1 for an album not in the
                     // adapter, which scrolls to the header.
                     listAlbums.smoothScrollToPosition(albumPosition + 1);
@@ -1137,9 +1137,9 @@ public class FragmentPlaylist
                 stopFish();
                 /* Escape from this activity */
                 isExternalAction = true;
-                Intent intent0 = new Intent(Intent.ACTION_VIEW,
+                Intent intentStore = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(AppCore.APP_STORE_URL));
-                startActivity(intent0);
+                startActivity(intentStore);
                 /* Analytics */
                 AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PROPS, AppCore.ACTION_PROPS_VOTE);
                 break;
@@ -1161,9 +1161,9 @@ public class FragmentPlaylist
             case R.id.btnNoTracksHome:
                 /* Escape from this activity */
                 isExternalAction = true;
-                Intent intent1 = new Intent(Intent.ACTION_VIEW,
+                Intent intentHomepage = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://homepage.example/"));
-                startActivity(intent1);
+                startActivity(intentHomepage);
                 /* Analytics */
                 AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PROPS, AppCore.ACTION_PROPS_APPHOME);
                 break;
@@ -1175,9 +1175,9 @@ public class FragmentPlaylist
             case R.id.btnAdAmby:
                 /* Escape from this activity */
                 isExternalAction = true;
-                Intent intent2 = new Intent(Intent.ACTION_VIEW,
+                Intent intentAmby = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(AppCore.AD_AMBY_URL));
-                startActivity(intent2);
+                startActivity(intentAmby);
                 /* Analytics */
                 AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_ADS, AppCore.ACTION_ADS_AMBY);
                 break;
@@ -1187,8 +1187,7 @@ public class FragmentPlaylist
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        int trackCurrentPosition = position;
-        Log.d(TAG, "Track current position: " + trackCurrentPosition);
+        Log.d(TAG, "Track current position: " + position);
 
         /* If the album is being deleted */
         if (position == itemDeletingPosition) {
@@ -1201,9 +1200,9 @@ public class FragmentPlaylist
         }
         else {
             /* On a listview with a header and footer we must invert a position */
-            MusicAlbum mixes = adapterMixes.getItem(trackCurrentPosition - 1);
+            MusicAlbum album = adapterMixes.getItem(position - 1);
 
-            String albumKeySelected = mixes.getData().Key;
+            String albumKeySelected = album.getData().Key;
 
             /* Request path to play selected album */
             Bundle bundle = new Bundle();
@@ -1215,12 +1214,12 @@ public class FragmentPlaylist
 
     /* Share app */
     private void shareApp() {
-        Intent sharIntent = new Intent(Intent.ACTION_SEND);
-        sharIntent.setType("text/plain");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
         String shareBody = String.format(getResources().getString(R.string.app_share_text),
                 AppCore.APP_STORE_URL);
-        sharIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-        startActivity(Intent.createChooser(sharIntent, getResources().getString(R.string.app_share_title)));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+        startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.app_share_title)));
     }
 
     /* About & what's new */
@@ -1306,7 +1305,7 @@ public class FragmentPlaylist
     }
 
     @Override
-    public void onUpdate(boolean hasAudios) {
+    public void onUpdate(boolean updated) {
         Log.d(TAG, "onUpdated - Library updated");
 
         // During first launch the list is filled from the service's album.get reply instead, so
