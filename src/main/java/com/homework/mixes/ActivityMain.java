@@ -82,7 +82,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 		// Only the task root instance goes on; a second instance finishes here without setting a
 		// layout or looking up any views.
-		if (isTaskRoot() == false) {
+		if (!isTaskRoot()) {
 			Log.w(TAG, "Not root task. Instance of main activity closed.");
 			finish();
 		} else {

@@ -147,8 +147,7 @@ public class AppCore
 	  DisplayMetrics metrics = resources.getDisplayMetrics();
 	  // Scale is densityDpi / 160, and the result truncates. Example: 20 dp at 480 dpi gives 60
 	  // px.
-	  int px = (int) ((float)dp * ((float)metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
-	  return px;
+	  return (int) ((float)dp * ((float)metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	public static int convertPixelsToDp(int px, Context context)
@@ -156,8 +155,7 @@ public class AppCore
 	  Resources resources = context.getResources();
 	  DisplayMetrics metrics = resources.getDisplayMetrics();
 	  // Inverse of convertDpToPixel. Example: 60 px at 480 dpi gives 20 dp.
-	  int dp = (int) ((float)px / ((float)metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
-	  return dp;
+	  return (int) ((float)px / ((float)metrics.densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	public static void copyFiles(File sourceFile, File destFile) throws IOException
@@ -295,7 +293,7 @@ public class AppCore
 	 * Null input gives null. Otherwise it draws the source onto a new bitmap of the same size and
 	 * config. On OutOfMemoryError it retries until the counter reaches 4, then returns null.
 	 */
-	private static Bitmap copyBitmapSafety(Bitmap oBitmap, int inSampleSize)
+	private static Bitmap copyBitmapSafety(Bitmap oBitmap, int attempt)
 	{
 		Bitmap result;
 		
@@ -303,19 +301,16 @@ public class AppCore
         {
 	        result = null;
         } else {
-	        BitmapFactory.Options ops = new BitmapFactory.Options();
-	        ops.inSampleSize = inSampleSize;
-	        
 	        try {
 		        result = Bitmap.createBitmap(oBitmap.getWidth(), oBitmap.getHeight(), oBitmap.getConfig());
 		        Canvas canvas = new Canvas(result);
 		        canvas.drawBitmap(oBitmap, 0, 0, null);
 	        } catch (OutOfMemoryError oe) {
 				oe.printStackTrace();
-				if (inSampleSize == 4)
+				if (attempt == 4)
 					result = null;
 				else
-					result = copyBitmapSafety(oBitmap, inSampleSize+1);
+					result = copyBitmapSafety(oBitmap, attempt+1);
 			} catch (Exception e) {
 				result = null;
 			}

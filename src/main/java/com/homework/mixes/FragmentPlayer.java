@@ -275,7 +275,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			@Override
 			public boolean onLongClick(View view) {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000&referrer=utm_source%3Dappmixes")));
-				AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PLAYER, "Open Developer page");;
+				AppCore.sendAnalyticsAction(context, AppCore.CATEGORY_PLAYER, "Open Developer page");
 				return false;
 			}
 		});
@@ -520,7 +520,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			setTrackCurrentInList(currentAlbum, albumPosition, true, false);
 		}
 
-		isInit = (currentAlbum == null ? false : true);
+		isInit = currentAlbum != null;
 	}
 
 	/**
@@ -559,10 +559,6 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		}
 		
 		update();			
-
-		if (ServicePlayer.CurrentAlbum.isPlaying) {
-		} else {
-		}		
 	}
 
 	/**
@@ -627,10 +623,10 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		Boolean btnFwd = position < seekTrack.getMax();
 		if (btnPlayerStepForward.isEnabled() != btnFwd) {
 			btnPlayerStepForward.setEnabled(btnFwd);
-			btnPlayerStepForward.setAlpha((btnFwd ? Float.valueOf("1") : Float.valueOf("0.25")));
+			btnPlayerStepForward.setAlpha(btnFwd ? 1f : 0.25f);
 		
 			btnPlayerMiniStepForward.setEnabled(btnFwd);
-			btnPlayerMiniStepForward.setAlpha((btnFwd ? Float.valueOf("1") : Float.valueOf("0.25")));
+			btnPlayerMiniStepForward.setAlpha(btnFwd ? 1f : 0.25f);
 		}
 	}
 
@@ -784,7 +780,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 	}
 
 	private void setPlayerMode(Boolean big) {
-		isPlayerMiniActive = (big ? false : true);
+		isPlayerMiniActive = !big;
 		update();
 	}
 
@@ -852,14 +848,14 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		case R.id.btnTrackLoop:
 			// The button updates at once. A later "loop" or "eq" broadcast from the service sets
 			// the state again.
-			setTrackLooping(isLoop ? false : true);
+			setTrackLooping(!isLoop);
 
 			bundle = new Bundle();
 			sendCommandToService(ServicePlayer.CMD_LOOP, bundle);		
 			break;
 
 		case R.id.btnTrackEQ:
-			setTrackEq(isEQ ? false : true);
+			setTrackEq(!isEQ);
 
 			bundle = new Bundle();
 			sendCommandToService(ServicePlayer.CMD_EQ, bundle);		
@@ -1127,7 +1123,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 			if (isBusy) return false;
 
 			//Get if drag is begin per arrow button
-			showTracks = (v.getId() == R.id.imgPlayerShowTracks ? true : false);
+			showTracks = v.getId() == R.id.imgPlayerShowTracks;
 
 			if (!(
 					v.getId() == R.id.layoutPlayerOriginalTouch || 

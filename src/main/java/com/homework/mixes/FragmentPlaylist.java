@@ -259,7 +259,7 @@ public class FragmentPlaylist
 
                 // Must use the same last-page test as the button handler so the label matches the
                 // action.
-                if (position < pagerGuide.getAdapter().getCount() - 1 ? true : false) {
+                if (position < pagerGuide.getAdapter().getCount() - 1) {
                     btnGuideNav.setText(getResources().getString(R.string.guide_btn_next));
                 } else {
                     btnGuideNav.setText(getResources().getString(R.string.guide_btn_close));
@@ -586,7 +586,7 @@ public class FragmentPlaylist
 
                 /* Service returns with either current album or an empty key */
                 fragmentPlaylistCallbacks.onPlayerEnabled(
-                        albumKeyCurrent.isEmpty() || albumKeyCurrent == null ? false : true);
+                        !(albumKeyCurrent.isEmpty() || albumKeyCurrent == null));
 
                 // Only the first album.get after creation stores the key, fills the list and runs
                 // the start animation. Later replies move the current-row marker.
@@ -611,7 +611,7 @@ public class FragmentPlaylist
             else if (ServicePlayer.ACTION_ALBUM_SET.equals(action)) {
                 /* Enable player buttons if album set and disable it otherwise */
                 fragmentPlaylistCallbacks.onPlayerEnabled(
-                        albumKeyCurrent.isEmpty() ? false : true);
+                        !albumKeyCurrent.isEmpty());
 
                 // An empty key in album.set means the service set no album. The marker is cleared
                 // and the can't-play toast is shown.
@@ -1121,11 +1121,11 @@ public class FragmentPlaylist
         // With the guide open, the playlist toggle is delayed 450 ms while the guide hides at
         // once.
         if (isGuideShown) {
-            showPlaylist(isPlaylistShown ? false : true, 450);
+            showPlaylist(!isPlaylistShown, 450);
             showGuide(false, 0);
         }
         else {
-            showPlaylist(isPlaylistShown ? false : true, 0);
+            showPlaylist(!isPlaylistShown, 0);
         }
     }
 

@@ -575,8 +575,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
             // From API level 23 the builder attaches the expanded layout.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 builder.setCustomBigContentView(notifPlayerBig);
-            Notification notification = null;
-            notification = builder.build();
+            Notification notification = builder.build();
             // Below API level 23 the expanded layout is attached directly to the built
             // notification.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
@@ -715,7 +714,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         // Keys are compared without regard to case. Only a new album, a restore, or a first album
         // for this service replaces currentAlbum; a new album resets the EQ to the album default,
         // a restore or the same album keeps the saved EQ.
-        boolean isNew = CurrentAlbum.KeyAlbum.equalsIgnoreCase(key) ? false : true;
+        boolean isNew = !CurrentAlbum.KeyAlbum.equalsIgnoreCase(key);
         if (album == null) {
             CurrentAlbum.KeyAlbum = "";
             return;
@@ -730,9 +729,6 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
         }
         updateAlbum();
         setRewindSteps();
-        if (currentAlbum.getClass() == MusicMix.class) {
-        }
-
         // A restore neither broadcasts nor saves, because the stored state is what it was just
         // loaded from.
         if (!isRestoreLastAlbum) {
@@ -1377,7 +1373,7 @@ public class ServicePlayer extends Service implements MediaPlayer.OnPreparedList
                         isCurrentMPready ? getMP().isPlaying() : false);
                 // The UI receives the EQ only as a flag: true for any mode other than normal.
                 intent.putExtra(EXTRA_ALBUM_EQ, CurrentAlbum.EQ != EQ_NORMAL);
-                intent.putExtra(EXTRA_TRACK_CURRENT_ERROR, isCurrentMPready ? false : true);
+                intent.putExtra(EXTRA_TRACK_CURRENT_ERROR, !isCurrentMPready);
 
                 if (!CurrentAlbum.KeyAlbum.isEmpty())
                     intent.putExtra(EXTRA_ALBUM_IS_PODCAST, currentAlbum.isPodcast);

@@ -661,8 +661,8 @@ import java.util.regex.PatternSyntaxException;
 		boolean allClear = true;
 		MusicAlbum album;
 		// The "other" album is appended before any regular album is scanned and is added only
-		// once. Line 683 keeps it from being added again, and it is removed at the end if it
-		// collected no tracks.
+		// once. The key check before listAlbums.add below keeps it from being added again, and it
+		// is removed at the end if it collected no tracks.
 		listAlbums.add(new MusicAlbum());
 		MusicAlbum albumOther = listAlbums.get(listAlbums.size() - 1);
 		albumOther.getData().Key = ALBUM_OTHER_TRACKS_KEY;
@@ -1033,7 +1033,7 @@ import java.util.regex.PatternSyntaxException;
 				String where = MediaStore.Audio.Media.ALBUM_ID + "=?";
 				String[] whereVal = {album.getData().Id};
 				int deletedRows = context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where, whereVal);
-				deleted = deletedRows > 0 ? true : false;
+				deleted = deletedRows > 0;
 			} else {
 				// For the "other" album each track is deleted separately. One failure makes the
 				// result false, but the remaining tracks are still attempted.
@@ -1041,7 +1041,7 @@ import java.util.regex.PatternSyntaxException;
 				for (MusicTrack track : album.getAllTracks()) {
 					if (!deleteTrack(track)) error = true;
 				}
-				deleted = error == true ? false : true;
+				deleted = !error;
 			}
 		}
 		return deleted;

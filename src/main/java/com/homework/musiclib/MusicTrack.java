@@ -52,7 +52,6 @@ public class MusicTrack  {
 
 	/* Get already formatted track title */
 	public String getTitle() {
-        String s = trackData.Title;
         String title = MusicLibrary.getTypoString(MusicLibrary.removeArtistFromTitle(trackData.Title, getArtist()));
 
         // Drops a trailing extension only when no space follows the last dot. "Song.mp3" becomes
