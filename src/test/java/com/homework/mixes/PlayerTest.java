@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2-J5: playing an album from the playlist and the player's controls. */
+/** Playing an album from the playlist and the player's controls. */
 public class PlayerTest extends AppTestBase {
 
 	@Test

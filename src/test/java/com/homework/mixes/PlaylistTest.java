@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7-J10, J18: the playlist's favourites, album menu, props panel and guide. */
+/** The playlist's favourites, album menu, props panel and guide. */
 public class PlaylistTest extends AppTestBase {
 
 	/** The user marks two of the album's tracks favourite in the player; the app starts again. */

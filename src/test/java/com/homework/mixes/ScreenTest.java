@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6, J11-J13: the player's track list, the action bar's volume and album info, and Back. */
+/** The player's track list, the action bar's volume and album info, and Back. */
 public class ScreenTest extends AppTestBase {
 
 	@Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J17: the service's restore, notification, media buttons and interruptions. */
+/** The service's restore, notification, media buttons and interruptions. */
 public class ServiceTest extends AppTestBase {
 
 	@Test

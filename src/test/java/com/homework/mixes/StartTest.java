@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start, its permission prompt and the library it builds. */
+/** The start, its permission prompt and the library it builds. */
 public class StartTest extends AppTestBase {
 
 	@Test
