@@ -364,7 +364,7 @@ public class FragmentPlayer extends Fragment implements SeekBar.OnSeekBarChangeL
 		}
 
 		// isPlayerMiniActive only becomes true through dragPlayer's animations, so dragPlayer
-		// exists here. The collapsed state is restored after 350 ms.
+		// exists here. The full player comes back after 350 ms.
 		if (isPlayerMiniActive) dragPlayer.stickToTopAnimation(350);
 	}
 
