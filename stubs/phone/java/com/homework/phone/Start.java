@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.AudioManager;
@@ -71,6 +72,8 @@ public class Start {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Phone.install(new File(System.getProperty("music", "target/no-music")));
+		// A phone's image decoder is loaded before any app runs; here a first decode on two threads at once can abort the process.
+		BitmapFactory.decodeFile("src/main/res/drawable/ic_star.png");
 		launch();
 		news();
 
